@@ -1,0 +1,5 @@
+package com.ralrerix.subscription;
+
+class MyClassLoader extends ClassLoader
+{
+}

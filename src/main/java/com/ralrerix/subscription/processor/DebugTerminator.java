@@ -1,0 +1,7 @@
+package com.ralrerix.subscription.processor;
+
+class DebugTerminator extends Instruction{
+		public void execute(){
+			Debugger.out.println("*** done");
+		}
+	}

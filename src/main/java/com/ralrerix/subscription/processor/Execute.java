@@ -1,0 +1,5 @@
+package com.ralrerix.subscription.processor;
+
+public interface Execute {
+	public void execute();
+}

@@ -1,0 +1,4 @@
+package com.ralrerix.subscription.processor;
+
+public class Processor {
+}

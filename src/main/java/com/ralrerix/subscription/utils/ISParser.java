@@ -1,0 +1,53 @@
+package com.ralrerix.subscription.utils;
+
+import com.ralrerix.subscription.SubscriptionException;
+import com.ralrerix.subscription.drivers.IEnv;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class ISParser implements IEnv {
+
+    private HashMap map;
+
+    public HashMap parse(String strXML) throws SubscriptionException {
+        Parser handler = new Parser();
+        try {
+            SAXSupport.getInstance().parse(new InputSource(new StringReader(strXML)), handler);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (SAXException ex) {
+            System.out.println("input xml was " + strXML); // NON-NLS
+        } catch (Exception e) {
+            System.out.println("input xml was " + strXML); // NON-NLS
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    private class Parser extends DefaultHandler {
+
+        public void startDocument() throws SAXException {
+            map = new HashMap();
+        }
+
+        public void endDocument() throws SAXException {
+        }
+
+        public void startElement(String namespaceURI, String sName, String qName, Attributes attrs) throws SAXException {
+            String value = null; // attribute value
+
+            if (qName.equals("primary")) {
+                if ((value = attrs.getValue("name")) != null) {
+                    map.put("name", value);
+                }
+            }
+        }
+    }
+}
