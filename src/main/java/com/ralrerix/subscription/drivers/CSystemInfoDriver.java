@@ -1103,7 +1103,7 @@ public class CSystemInfoDriver extends CDriver {
 			rs = getObjects.executeQuery("getScheduleNames", smp, currentSession.siteID);
 
 			String[] attrs = { "SCHEDULE_ID", "SCHEDULE_NAME"};
-			rs = DriverUtils.getUniqueComments(rs, currentSession.localeID, attrs);
+			rs = DriverUtils.getUniqueComments(rs, currentSession.localeID, "SCHEDULE_ID", "SCHEDULE_NAME");
 
 			// populate the map
 			HashMap sNames = new HashMap(16);

@@ -83,14 +83,16 @@ public class Generator
   private static void generateRemoteMethod( MethodDoc md ) 
   {
     generateMethod( md );
-    writer.println( ", java.rmi.RemoteException;" );
+    writer.println( ( md.thrownExceptions().length > 0 ? ", " : " throws " )
+                  + "java.rmi.RemoteException;" );
   }
   
   
   private static void generateMethod( MethodDoc md ) 
   {
     writer.print( TAB + md.modifiers() + ' ' );
-    writer.print( md.returnType().qualifiedTypeName() + ' ' );
+    writer.print( md.returnType().qualifiedTypeName() 
+                  + md.returnType().dimension() + ' ' );
     writer.print( md.name() + '(' );
     
     Parameter[] params = md.parameters();
@@ -108,7 +110,7 @@ public class Generator
       }
     }
     ClassDoc[] throwables = md.thrownExceptions();
-    writer.println( ") throws " );
+    writer.println( throwables.length > 0 ? ") throws " : ")" );
     if( throwables.length > 0 )
     {
       writer.println( throwables[0].qualifiedName() );
@@ -189,9 +191,12 @@ public class Generator
     writer.println( TAB + TAB + "} catch (java.rmi.RemoteException e) {" );
     writer.println( TAB + TAB + TAB 
                   + "String message = e.getMessage() != null ? e.getMessage() : \"\";" );
+    boolean declared = md.thrownExceptions().length > 0;
     writer.println( TAB + TAB + TAB 
-                  + "throw new com.ralrerix.subscription.SubscriptionException(\"0x755\", "
-                  + "new String[]{ \"" + md.qualifiedName() + "\", message });" );
+                  + ( declared ? "throw " : "throw new javax.ejb.EJBException(" )
+                  + "new com.ralrerix.subscription.SubscriptionException(\"0x755\", "
+                  + "new String[]{ \"" + md.qualifiedName() + "\", message })"
+                  + ( declared ? ";" : ");" ) );
     writer.println( TAB + TAB + "}" );
     writer.println( TAB + "}" );
   }

@@ -1,0 +1,1 @@
+-- the site's object repository: folders, services, publications, devices, schedules, locales
