@@ -1,6 +1,6 @@
 package com.ralrerix.subscription;
 
-import com.ralrerix.subscription.factories.SharedRepositoryFactory;
+import com.ralrerix.subscription.factories.SessionManagerFactory;
 import com.ralrerix.subscription.utils.XMLWriter;
 
 /***
@@ -80,7 +80,7 @@ public class CUser implements IUser
 		
 		try
 		{
-			return (SharedRepositoryFactory.create().get(sessionId) != null);
+			return (SessionManagerFactory.create().get(sessionId) != null);
 		}
 		catch(SubscriptionException se)
 		{
@@ -96,7 +96,7 @@ public class CUser implements IUser
 	{
 		try
 		{
-			SharedRepositoryFactory.create().remove(sessionId);
+			SessionManagerFactory.create().remove(sessionId);
 		}
 		catch(SubscriptionException se)
 		{

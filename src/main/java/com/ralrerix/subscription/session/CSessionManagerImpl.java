@@ -84,6 +84,7 @@ public class CSessionManagerImpl implements ISessionManager, IEnv {
 			Map map = new HashMap();
 			map.put("SESSION_ID", session);
 			retriever.executeUpdate("removeSession", map, siteID);
+			sessionMap.remove(session);
 			info = SessionInfo.construct(session);
 		}
 		return info;
