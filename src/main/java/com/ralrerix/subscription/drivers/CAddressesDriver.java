@@ -67,7 +67,7 @@ public class CAddressesDriver extends CDriver {
 			int mod;
 			for (int i = 0; i < m.length; i++) {
 				mod = m[i].getModifiers();
-				if (Modifier.isProtected(mod) && Modifier.isStatic(mod)) {
+				if ((Modifier.isProtected(mod) || Modifier.isPublic(mod)) && Modifier.isStatic(mod) && m[i].getParameterTypes().length == 1 && m[i].getParameterTypes()[0] == Map[].class) {
 					methods.put(m[i].getName(), m[i]);
 				}
 

@@ -48,8 +48,8 @@ public class CAdminDriver extends CDriver {
             for (int m = 0; m < driverMethods.length; m++){
                 Method driverMethod = driverMethods[m];
                 int modifiers = driverMethod.getModifiers();
-                if (Modifier.isProtected(modifiers) &&
-                    Modifier.isStatic(modifiers))
+                if ((Modifier.isProtected(modifiers) || Modifier.isPublic(modifiers)) &&
+                    Modifier.isStatic(modifiers) && driverMethod.getParameterTypes().length == 1 && driverMethod.getParameterTypes()[0] == Map[].class)
                     methods.put(driverMethod.getName(), driverMethod);
             }
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			for (int i = 0; i < intendedMethods.length; i++) {
 				Method m = intendedMethods[i];
 				int mod = m.getModifiers(); 
-				if (Modifier.isProtected(mod) && Modifier.isStatic(mod))
+				if ((Modifier.isProtected(mod) || Modifier.isPublic(mod)) && Modifier.isStatic(mod) && m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == Map[].class)
 					methods.put(m.getName(), m);
 			}
 		} catch (Exception e) {

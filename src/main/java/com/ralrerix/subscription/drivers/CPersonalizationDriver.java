@@ -48,7 +48,7 @@ public class CPersonalizationDriver extends CDriver
             for( int i = 0; i < methodList.length; ++i ) {
                 Method m = methodList[ i ];
                 int mod = m.getModifiers();
-                if( Modifier.isProtected( mod ) && Modifier.isStatic( mod ) ) {
+                if( ( Modifier.isProtected( mod ) || Modifier.isPublic( mod ) ) && Modifier.isStatic( mod ) && m.getParameterTypes().length == 1 && m.getParameterTypes()[ 0 ] == Map[].class ) {
                     methods.put( m.getName(), m );
                 }
             }

@@ -69,7 +69,7 @@ public class CSiteInfoDriver extends CDriver
 			{
 				Method m = ms[i];
 				int mod = m.getModifiers();
-				if (Modifier.isProtected(mod) && Modifier.isStatic(mod))
+				if ((Modifier.isProtected(mod) || Modifier.isPublic(mod)) && Modifier.isStatic(mod) && m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == Map[].class)
 					methods.put(m.getName(), m);
 			}
 		}

@@ -66,8 +66,8 @@ public class CSubscription2Driver extends CDriver
                 Method method = declaredMethods[i];
 
                 int methodModifiers = method.getModifiers();
-                if(Modifier.isProtected(methodModifiers) &&
-                   Modifier.isStatic(methodModifiers))
+                if((Modifier.isProtected(methodModifiers) || Modifier.isPublic(methodModifiers)) &&
+                   Modifier.isStatic(methodModifiers) && method.getParameterTypes().length == 1 && method.getParameterTypes()[0] == Map.class)
                     methods.put(method.getName(), method);
             }
 

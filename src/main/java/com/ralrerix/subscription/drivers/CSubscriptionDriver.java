@@ -482,7 +482,7 @@ public final class CSubscriptionDriver extends CDriver
             for(int i = 0; i < core.length; i++)
             {
                 int mod = core[i].getModifiers();
-                if(Modifier.isProtected(mod) && Modifier.isStatic(mod))
+                if((Modifier.isProtected(mod) || Modifier.isPublic(mod)) && Modifier.isStatic(mod) && core[i].getParameterTypes().length == 1 && core[i].getParameterTypes()[0] == Map[].class)
                     methods.put(core[i].getName(), core[i]);
             }
 
