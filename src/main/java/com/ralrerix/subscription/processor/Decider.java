@@ -5,6 +5,9 @@ public class Decider extends Instruction{
 	int ifTrue,ifFalse;
 	
 	public void execute(){
+		setCheckKey((String)parameters.get("checkKey"));
+		setIfTrue(findIndex(Integer.parseInt((String)parameters.get("ifTrue"))));
+		setIfFalse(findIndex(Integer.parseInt((String)parameters.get("ifFalse"))));
 		if(context.memory.get(checkKey)!=null){
 			context.instructions[ifTrue].execute();
 		}else{

@@ -9,6 +9,7 @@ public class Start extends Instruction {
 		context.instructions[1].execute();
 	}
 	public void execute(){
-		context.instructions[1].execute();
+		setInputKey((String)parameters.get("inputKey"));
+		execute(context.memory.get(context.KEY_IN));
 	}
 }
