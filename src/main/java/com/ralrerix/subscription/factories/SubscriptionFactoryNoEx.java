@@ -52,7 +52,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 
 	public synchronized IUser createUser() throws SubscriptionException {
 		if (user == null) {
-			user = CUserImpl.instance();
+			user = factory.createUser();
 			user = (IUser) (Proxy.newProxyInstance(user.getClass()
 					.getClassLoader(), new Class[] { IUser.class },
 					new Exception2XML(user)));
@@ -62,7 +62,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 
 	public synchronized IAddress createAddress() throws SubscriptionException {
 		if (address == null) {
-			address = CAddressImpl.instance();
+			address = factory.createAddress();
 			address = (IAddress) (Proxy.newProxyInstance(address.getClass()
 					.getClassLoader(), new Class[] { IAddress.class },
 					new Exception2XML(address)));
@@ -72,7 +72,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 
 	public synchronized IAdmin createAdmin() throws SubscriptionException {
 		if (admin == null) {
-			admin = CAdminImpl.instance();
+			admin = factory.createAdmin();
 			admin = (IAdmin) (Proxy.newProxyInstance(admin.getClass()
 					.getClassLoader(), new Class[] { IAdmin.class },
 					new Exception2XML(admin)));
@@ -83,7 +83,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 	public synchronized IPersonalization createPersonalization()
 			throws SubscriptionException {
 		if (person == null) {
-			person = CPersonalizationImpl.instance();
+			person = factory.createPersonalization();
 			person = (IPersonalization) (Proxy.newProxyInstance(person
 					.getClass().getClassLoader(),
 					new Class[] { IPersonalization.class }, new Exception2XML(
@@ -95,7 +95,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 	public synchronized ISubscription createSubscription()
 			throws SubscriptionException {
 		if (sub == null) {
-			sub = CSubscriptionImpl.instance();
+			sub = factory.createSubscription();
 			sub = (ISubscription) (Proxy.newProxyInstance(sub.getClass()
 					.getClassLoader(), new Class[] { ISubscription.class },
 					new Exception2XML(sub)));
@@ -106,7 +106,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 	public synchronized ISystemInfo createSystemInfo()
 			throws SubscriptionException {
 		if (systeminfo == null) {
-			systeminfo = CSystemInfoImpl.instance();
+			systeminfo = factory.createSystemInfo();
 			systeminfo = (ISystemInfo) (Proxy.newProxyInstance(systeminfo
 					.getClass().getClassLoader(),
 					new Class[] { ISystemInfo.class }, new Exception2XML(
@@ -117,7 +117,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 
 	public synchronized ISiteInfo createSiteInfo() throws SubscriptionException {
 		if (siteinfo == null) {
-			siteinfo = CSiteInfoImpl.instance();
+			siteinfo = factory.createSiteInfo();
 			siteinfo = (ISiteInfo) (Proxy.newProxyInstance(
 					siteinfo.getClass().getClassLoader(),
 					new Class[] { ISiteInfo.class },
@@ -129,7 +129,7 @@ public class SubscriptionFactoryNoEx implements ISubscriptionFactory, IDecorator
 	public synchronized IEnterpriseRepository createEnterpriseRepository()
 			throws SubscriptionException {
 		if (enter == null) {
-			enter = CEnterpriseRepositoryImpl.instance();
+			enter = factory.createEnterpriseRepository();
 			enter = (IEnterpriseRepository) (Proxy.newProxyInstance(enter
 					.getClass().getClassLoader(),
 					new Class[] { IEnterpriseRepository.class },

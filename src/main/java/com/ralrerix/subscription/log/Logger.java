@@ -190,7 +190,7 @@ public final class Logger {
     	        		logger = DoNothing.instance();
     				}
     				else {
-    					loggerClassName = properties.getString("Logger");
+    					loggerClassName = properties.containsKey("Logger") ? properties.getString("Logger") : "";
     					if (loggerClassName == null || loggerClassName.equals("")) {
     			        	logger = Filter.instance(ScreenLogger.instance());
     					}
