@@ -770,6 +770,10 @@ public class CAdminDriver extends CDriver {
     }    
     
     public static void main(String[] args){
-        CAdminDriver.checkDBAlias(new Map[1]);
+        Map map = new HashMap();
+        map.put("DBALIAS", args[0]);
+        map.put("PREFIX", args[1]);
+        map.put("REPTYPE", args[2]);
+        System.out.println(CAdminDriver.checkDBAlias(new Map[] {map}));
     }    
 }

@@ -26,6 +26,8 @@ public class GetAction
 	public GetAction(Map sharedMemory)throws SubscriptionException{
 		this.sharedMemory=sharedMemory;
 		this.retriever=RetrieveFactory.instance(0);
+		this.idmap=(Map)sharedMemory.get(KEY_ID_MAP);
+		this.vmap=(Map)sharedMemory.get(KEY_VALUE_MAP);
 	}
 	public void execute(String actionid,String site)throws SubscriptionException{
 		RowSet results=retriever.executeQuery(actionid,sharedMemory,site);
@@ -62,6 +64,8 @@ public class GetAction
 	public static void main(String[] args) throws Exception {
 		CTransaction.setup();
 		HashMap map=new HashMap();
+		map.put(KEY_ID_MAP,new HashMap());
+		map.put(KEY_VALUE_MAP,new HashMap(java.util.Collections.singletonMap("1","column1")));
 		new GetAction(map).execute(args[0],args[1]);
 		System.out.println(map);
 	}
