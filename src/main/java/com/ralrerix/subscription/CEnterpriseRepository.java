@@ -30,7 +30,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
                                 boolean bUseCallback) throws SubscriptionException {
         // expiration time in milliseconds, effectively never
         return writeDocumentToRepository(sess, repositoryIDs, keepHistory,
-                subscriptionID, documentBody, System.currentTimeMillis(),
+                subscriptionID, documentBody, System.currentTimeMillis() / 1000 * 1000,
                 253402300800000L, bUseCallback);
     }
 
@@ -307,7 +307,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("expireSubscription : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", bUseCallback);
+                "CEnterpriseRepositoryDriver");
     }
 
     public String expireSubscriptions(String sess, String[] repositoryIDs,
@@ -335,7 +335,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("expireSubscriptions : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", bUseCallback);
+                "CEnterpriseRepositoryDriver");
     }
 
     public String expireDocument(String sess, String documentID,
@@ -352,7 +352,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("expireDocument : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", bUseCallback);
+                "CEnterpriseRepositoryDriver");
     }
 
     public String cleanExpiredServices(String sess, boolean bUseCallback)
@@ -366,7 +366,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("cleanExpiredServices : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", bUseCallback);
+                "CEnterpriseRepositoryDriver");
     }
 
     private String writeDocumentToRepository(String sess,
@@ -415,7 +415,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("writeDocument : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", bUseCallback);
+                "CEnterpriseRepositoryDriver");
     }
 
     private String writeDocumentContent(String sess, String docID, int index,
@@ -449,7 +449,7 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
         if (debug)
             System.out.println("writeDocumentContent : xml is \n" + xml.toString());
         return CTransaction.initiateTransaction(xml.toString(),
-                "CEnterpriseRepositoryDriver", filename);
+                "CEnterpriseRepositoryDriver");
     }
 
     private static String escapeXml(String value) {

@@ -53,7 +53,7 @@ public class CEnterpriseRepositoryImpl extends CBaseImpl implements IEnterpriseR
             boolean transactional, String attsList, boolean diagnostics)
             throws SubscriptionException {
         return writeDocumentToRepository(sessionID, subscriptionIDs, 
-                transactional, documentID, attsList, System.currentTimeMillis(),
+                transactional, documentID, attsList, System.currentTimeMillis() / 1000 * 1000,
                 253402300800000L, diagnostics);
     }
 

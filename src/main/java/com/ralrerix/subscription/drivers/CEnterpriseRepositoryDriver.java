@@ -366,8 +366,6 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			SessionInfo si  = remapSession( parms[0]);
 
 			long currentTime = System.currentTimeMillis();
-			//	shift the current time by the local timezone offset
-			currentTime -= getTimeZoneOffset();
 			
 			Timestamp current = new Timestamp(currentTime);
 			parms[0].put("CURRENT_TIME_UTC", current);
@@ -588,8 +586,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			HashMap in = new HashMap(1);
 			in.put("GUID",DriverUtils.getCSVQ(subParms));
 
-			//	shift the current time by the local timezone offset
-			long currentTime = System.currentTimeMillis() - getTimeZoneOffset();
+			long currentTime = System.currentTimeMillis();
 			
 			Timestamp t = new Timestamp(currentTime);
 			in.put("CURRENT_TIME_UTC",t);
@@ -767,7 +764,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
 			
-			long currentTime = System.currentTimeMillis() - getTimeZoneOffset();
+			long currentTime = System.currentTimeMillis();
 			
 			Timestamp t = new Timestamp(currentTime);
 			parms[0].put("CURRENT_TIME_UTC",t);
