@@ -24,7 +24,7 @@ public class EnterpriseRepositoryTest
         return b.append("</report>").toString();
     }
 
-    private static String reply(IEnterpriseRepository repo, String session, String doc, int index)
+    private static String attachmentType(IEnterpriseRepository repo, String session, String doc, int index)
     {
         try {
             return repo.getAttachmentType(session, doc, index);
@@ -59,7 +59,7 @@ public class EnterpriseRepositoryTest
         assertEquals("<mi><oi tp='text/xml'>" + body2 + "</oi></mi>", repo.readSubscription(session, subA, later));
         assertEquals("<mi><atmt id='" + doc1 + "' tp='application/pdf'>" + pdf + "</atmt></mi>", repo.readAttachment(session, doc1, 1));
         assertEquals("<mi><atmt id='" + doc2 + "' tp='text/plain'>notes of " + doc2 + "</atmt></mi>", repo.readAttachment(session, doc2, 1));
-        assertEquals("<mi><atmt id='" + doc1 + "' tp='application/pdf'/></mi>", reply(repo, session, doc1, 1));
+        assertEquals("<mi><atmt id='" + doc1 + "' tp='application/pdf'/></mi>", attachmentType(repo, session, doc1, 1));
 
         // read block by block (one block = four chunks)
         CEnterpriseRepositoryImpl.setAttachmentBlockCount(1);
@@ -115,7 +115,7 @@ public class EnterpriseRepositoryTest
         assertOK(repo.writeDocument(session, doc, new String[] { sub }, true, "<report/>", 1000, 2000000000, false));
         assertError("0x192", repo.readDocument(session, "JNODOC"));
         assertError("0x190", repo.readAttachment(session, doc, 1));
-        assertError("0x190", reply(repo, session, doc, 1));
+        assertError("0x190", attachmentType(repo, session, doc, 1));
         assertError("0x191", repo.readSubscription(session, "JNOSUB"));
         assertError("0x191", repo.getDocumentID(session, "JNOSUB"));
         assertError("0x194", repo.getDocumentID(session, sub, 1001));
