@@ -102,6 +102,13 @@ public class CSystemInfoDriver extends CDriver {
 		}
 	}
 
+	/**
+	 * Checks the compatibility of the client with the site: nothing to check, always OK
+	 */
+	public static String checkCompatibility(Map[] inputParam) {
+		return "<mi><er id='0' des=''/></mi>";
+	}
+
 	public static String getObjectInfo(Map[] inputParam) {
 
 		String SystemLoc = "FBBF7C1E37EC11D4887C00C04F48F8FD"; // system locale
@@ -1080,7 +1087,7 @@ public class CSystemInfoDriver extends CDriver {
 						}
 					}
 					else {
-						SSIDListX.append("''"); // prepare the schedules for a CSV list
+						SSIDListX.append("'',"); // prepare the schedules for a CSV list
 					}
 				}
 			} // exit SS while loop
@@ -1361,6 +1368,7 @@ public class CSystemInfoDriver extends CDriver {
 					//write the closing tags for the folder sets
 					XMLOut.append("</a>");
 				}
+				XMLOut.append("</as>");
 
 				// child folders first, then the services in the folder
 				StringBuffer detailBuff = new StringBuffer();
