@@ -81,3 +81,4 @@ RUNSCRIPT FROM 'classpath:schema/subscriptions.sql';
 RUNSCRIPT FROM 'classpath:schema/personalization.sql';
 RUNSCRIPT FROM 'classpath:schema/siteinfo.sql';
 RUNSCRIPT FROM 'classpath:schema/repository.sql';
+RUNSCRIPT FROM 'classpath:schema/siteinfo-site.sql';
