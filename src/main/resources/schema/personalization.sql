@@ -1,1 +1,30 @@
--- tables of the personalization area
+-- tables of the personalization area (drivers/CPersonalizationDriver)
+-- prompt answers, '[...]' chunks numbered from 1
+CREATE TABLE IF NOT EXISTS MR_PREF_OBJ (
+  MR_PREF_OBJ_ID  CHAR(32)      NOT NULL,
+  MR_PREF_OBJ_SEQ INTEGER       NOT NULL,
+  MR_PREF_OBJ     VARCHAR(1400),
+  PRIMARY KEY (MR_PREF_OBJ_ID, MR_PREF_OBJ_SEQ));
+-- named reusable answers of a user (tp 1004)
+CREATE TABLE IF NOT EXISTS MR_PROFILE (
+  MR_PREF_OBJ_ID   CHAR(32) NOT NULL PRIMARY KEY,
+  MR_USER_ID       CHAR(32) NOT NULL,
+  MR_QUES_OBJ_ID   CHAR(32) NOT NULL,
+  MR_INFOSOURCE_ID CHAR(32),
+  MR_PREF_NAME     VARCHAR(255),
+  MR_PREF_DESC     VARCHAR(1024));
+-- the user's default profile per question (tp 1008)
+CREATE TABLE IF NOT EXISTS MR_USER_DEFAULT_PREF (
+  MR_USER_ID       CHAR(32) NOT NULL,
+  MR_QUES_OBJ_ID   CHAR(32) NOT NULL,
+  MR_INFOSOURCE_ID CHAR(32),
+  MR_PREF_OBJ_ID   CHAR(32) NOT NULL,
+  PRIMARY KEY (MR_USER_ID, MR_QUES_OBJ_ID));
+-- subscription -> answer per question
+CREATE TABLE IF NOT EXISTS MR_SUB_PREF (
+  MR_SUB_GUID      VARCHAR(64) NOT NULL,
+  MR_INFOSOURCE_ID CHAR(32)    NOT NULL,
+  MR_QUES_OBJ_ID   CHAR(32)    NOT NULL,
+  MR_PREF_OBJ_ID   CHAR(32)    NOT NULL,
+  MR_USER_PREF     CHAR(1),
+  PRIMARY KEY (MR_SUB_GUID, MR_QUES_OBJ_ID, MR_INFOSOURCE_ID));

@@ -92,7 +92,13 @@ public class CPersonalizationImpl extends CBaseImpl implements IPersonalization,
 
     public String getProfileNamesForQuestions(String sessionID, String[] questionSet) throws SubscriptionException
     {
-        return "not implemented";
+        HashMap[] params = new HashMap[1];
+
+        params[0] = new HashMap();
+        params[0].put("SESSION_ID", sessionID);
+        params[0].put("QUESTION_OBJECT_ID", DriverUtils.getCSVQ(questionSet));
+
+        return CPersonalizationDriver.getProfileNamesForQuestions(params);
     }
 
     public String getPromptForSubscription(String sessionID, String serviceID, String subscriptionGUID)
@@ -183,7 +189,7 @@ public class CPersonalizationImpl extends CBaseImpl implements IPersonalization,
 
         params[0] = new HashMap();
         params[0].put("SESSION_ID", sessionID);
-        params[0].put("SUBSCRIPTION_ID", subscriptionID);
+        params[0].put("SUBSCRIPTION_GUID", subscriptionID);
 
         return CPersonalizationDriver.saveDefaultSubscriptionPersonalization(params);
     }

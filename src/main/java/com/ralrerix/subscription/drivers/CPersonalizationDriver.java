@@ -1064,6 +1064,33 @@ public class CPersonalizationDriver extends CDriver
 		}
 	}
 	
+	/**
+	 * Lists the user's profiles of each question of QUESTION_OBJECT_ID ('q1','q2').
+	 */
+	public static String getProfileNamesForQuestions(Map[] m) {
+		StringBuffer xmlResp = new StringBuffer();
+        logger.write(Level.INFO, "0x174",
+        		new String[] {"getProfileNamesForQuestions",
+        		CPersonalizationDriver.class.getName()});
+        
+		try {
+			SessionInfo info = remapSession( m[ 0 ] );
+			m[0].put("QUESTION_OBJECT_IDS", getValue(m[0], "QUESTION_OBJECT_ID"));
+			Map CSV_question_profile = question_profile_CSV(retriever.executeQuery("getProfilesForQuestion", m[0], info.siteID));
+			xmlResp.append("<mi><in>");
+			Iterator iter = CSV_question_profile.keySet().iterator();
+			while(iter.hasNext()) {
+				String key = (String) iter.next();
+				xmlResp.append("<oi tp='5' id='" + key + "'><mi>" + CSV_question_profile.get(key) + "</mi></oi>");
+			}
+			xmlResp.append("</in></mi>");
+			return xmlResp.toString();
+		}
+		catch (SubscriptionException se) {
+			return se.getMessage();
+		}
+	}
+	
 	public static String deleteProfile(Map[] m) {
 		ResultSet rustring = null;
 		StringBuffer xmlResp = new StringBuffer();
