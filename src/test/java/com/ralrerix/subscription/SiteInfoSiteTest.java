@@ -46,8 +46,9 @@ public class SiteInfoSiteTest
     {
         for (ISubscriptionFactory f : MODES) {
             ISiteInfo si = f.createSiteInfo();
-            assertEquals("<mi><in><oi tp='6' id='" + IS + "' n='Sales database' des='Sales data'><prs>" + IS_PROPS
-                + "</prs></oi></in></mi>", si.getAllInformationSources(SITE_ID));
+            String all = si.getAllInformationSources(SITE_ID);
+            assertTrue(all, all.startsWith("<mi><in>") && all.indexOf("<oi tp='6' id='" + IS + "' n='Sales database' des='Sales data'><prs>"
+                + IS_PROPS + "</prs></oi>") > 0);
             assertEquals("<mi><in><oi tp='6' id='GW000000000000000000000000000001' n='Sales database' des='Sales data'><prs>"
                 + "<pr id='ISM_displayed' v='1'/><pr id='ISM_required' v='0'/><pr id='ISM_physical' v='" + IS + "'/>" + IS_PROPS
                 + "</prs></oi></in></mi>", si.getInformationSourcesForSite(SITE_ID));

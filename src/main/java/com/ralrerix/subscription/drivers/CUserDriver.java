@@ -127,7 +127,8 @@ public class CUserDriver extends CDriver {
 			row.put("USER_ID", info.userID);
 			Map[] rows = { row };
 			RetrieveFactory.instance(0).executeBatch(new SubBatch[] { new SubBatch("deleteUserAuthenticationObjects", rows),
-					new SubBatch("deleteUserSecurityObjects", rows), new SubBatch("deleteUser", rows) });
+					new SubBatch("deleteUserSecurityObjects", rows), new SubBatch("deleteUserProfiles", rows),
+					new SubBatch("deleteUserDefaultPreferences", rows), new SubBatch("deleteUser", rows) });
 			SessionManagerFactory.create().remove((String) params[0].get("SESSION_ID"));
 			return OK;
 		} catch (SubscriptionException se) {
