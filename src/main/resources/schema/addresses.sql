@@ -1,1 +1,25 @@
--- tables of the addresses area
+-- tables of the addresses area (drivers/CAddressesDriver)
+CREATE TABLE IF NOT EXISTS MR_ADDRESS (
+  ADDRESS_ID      VARCHAR(64) NOT NULL PRIMARY KEY,
+  USER_ID         VARCHAR(32) NOT NULL,
+  ADD_NAME        VARCHAR(255),            -- written from ADDRESS_NAME
+  PHYSICAL_ADD    VARCHAR(255),
+  ADD_DISPLAY     VARCHAR(255),
+  DEVICE_ID       VARCHAR(32),
+  TIMEZONE_ID     VARCHAR(64),
+  STATUS          VARCHAR(8),
+  TRANSPROPS_ID   VARCHAR(64),
+  PIN             VARCHAR(255),            -- encrypted; read back as PWD
+  DELIVERY_WIN    VARBINARY(24),           -- written from DELIVERY_WINDOW (48 hex characters)
+  EXPIRATION_DATE TIMESTAMP,
+  CREATION_DATE   TIMESTAMP,
+  CREATED_BY      VARCHAR(32),
+  LAST_MOD_DATE   TIMESTAMP,
+  LAST_MOD_BY     VARCHAR(32));
+CREATE TABLE IF NOT EXISTS MR_NOTIFY (NOTIFY_ID VARCHAR(64) NOT NULL PRIMARY KEY, USER_ID VARCHAR(32), ADDRESS_ID VARCHAR(64));
+-- transmission properties, as actions-siteinfo-er.md section 4 defines them; deleted with an address
+CREATE TABLE IF NOT EXISTS MR_TRANS_PROP (
+  MR_SITE_ID VARCHAR(64)   NOT NULL,
+  MR_TP_ID   VARCHAR(64)   NOT NULL,
+  MR_TP_DEFN VARCHAR(4000),
+  PRIMARY KEY (MR_SITE_ID, MR_TP_ID));

@@ -126,12 +126,16 @@ public class CUserDriver extends CDriver {
 			row.put("SITE_ID", info.siteID);
 			row.put("USER_ID", info.userID);
 			Map[] rows = { row };
+			params[0].put("ADDRESS_ID", DriverUtils.getCSVQ(RetrieveFactory.instance(0).executeQuery("getUserAddresses", row, info.siteID), "ADDRESS_ID"));
+			SubscriptionException.rethrow(CAddressesDriver.deleteAddresses(params));
 			RetrieveFactory.instance(0).executeBatch(new SubBatch[] { new SubBatch("deleteUserAuthenticationObjects", rows),
 					new SubBatch("deleteUserSecurityObjects", rows), new SubBatch("deleteUser", rows) });
 			SessionManagerFactory.create().remove((String) params[0].get("SESSION_ID"));
 			return OK;
 		} catch (SubscriptionException se) {
 			return se.getMessage();
+		} catch (SQLException e) {
+			return SubscriptionException.generateXML("0x006", new String[] { "deleteUser", Integer.toString(e.getErrorCode()), e.getMessage() });
 		}
 	}
 
