@@ -2,3 +2,4 @@
 -- Load it into the file database with: java -cp <classpath> org.h2.tools.RunScript -url jdbc:h2:./data/subscription -user sa -script src/test/resources/testdata.sql
 RUNSCRIPT FROM 'classpath:testdata/repository.sql';
 RUNSCRIPT FROM 'classpath:testdata/addresses.sql';
+RUNSCRIPT FROM 'classpath:testdata/subscriptions.sql';
