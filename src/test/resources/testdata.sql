@@ -2,3 +2,5 @@
 RUNSCRIPT FROM 'classpath:testdata/repository.sql';
 RUNSCRIPT FROM 'classpath:testdata/siteinfo-site.sql';
 RUNSCRIPT FROM 'classpath:testdata/personalization.sql';
+RUNSCRIPT FROM 'classpath:testdata/addresses.sql';
+RUNSCRIPT FROM 'classpath:testdata/subscriptions.sql';
