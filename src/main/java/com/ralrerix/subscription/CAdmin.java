@@ -706,15 +706,15 @@ public class CAdmin implements IAdmin, IEnv
             String aliasName = (String)map[0].get("OBJECT_NAME");
             StringBuffer dbAlias = new StringBuffer();
             dbAlias.append("<?xml version='1.0'?><dts><DSN NAME='");
-            dbAlias.append(aliasName);
+            dbAlias.append(XMLWriter.writeSafeValue(aliasName));
             dbAlias.append("'>");
             for(Iterator iter = props.keySet().iterator(); iter.hasNext();)
             {
                 String key = (String)iter.next();
                 dbAlias.append("<PROPERTY NAME='");
-                dbAlias.append(key);
+                dbAlias.append(XMLWriter.writeSafeValue(key));
                 dbAlias.append("' VALUE='");
-                dbAlias.append((String)props.get(key));
+                dbAlias.append(XMLWriter.writeSafeValue((String)props.get(key)));
                 dbAlias.append("'/>");
             }
 

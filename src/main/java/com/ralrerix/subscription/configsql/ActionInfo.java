@@ -727,7 +727,7 @@ public final class ActionInfo {
          returns the command for a group specific table
          </p> */
     public String getCommand(String table, Map data, String group) throws SubscriptionException {
-        ActionEntry ae = (ActionEntry) (actions.get(table));
+        ActionEntry ae = getAction(table);
         if (actions.containsKey(table))
             return getCommand(ae, data, group);
         else {

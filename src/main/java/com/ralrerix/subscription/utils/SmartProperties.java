@@ -56,7 +56,7 @@ public class SmartProperties extends HashMap{
 	
 	private void populate() throws MissingResourceException
 	{
-        ResourceBundle mapFile = SubscriptionFactory.getResourceBundle(this.propertiesFileName);
+        ResourceBundle mapFile = SubscriptionFactory.getResourceBundle(this.propertiesFileName.substring(0, this.propertiesFileName.length() - ".properties".length()));
         if (mapFile != null)
         {
     		Enumeration keys = mapFile.getKeys();
