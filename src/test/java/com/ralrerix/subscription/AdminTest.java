@@ -257,6 +257,15 @@ public class AdminTest
         assertHas("VALUE=\"org.h2.Driver\"", page);
         page = read(Server.getURL() + "/InvokeAction//SubscriptionPortal%3Aname%3Dadministration/action=queryDBAliases?action=queryDBAliases");
         assertHas("n=&#39;SUBS&#39;", page);
+
+        // an alias edited in the console keeps its password
+        IAdmin admin = inProcess().createAdmin();
+        assertOK(admin.createDBAlias(alias("ADMIN_PW", "ADMIN_PW")));
+        assertOK(admin.checkDBAlias("ADMIN_PW", "", 1));
+        assertHas("[ADMIN_PW, SUBS]", read(Server.getURL() + "/ViewObjectRes//DSN%3Atype%3Dmanager"));
+        read(Server.getURL() + "/SetForm//DSN%3Atype%3DDSN%2Cname%3DADMIN_PW?class%2Bjava.lang.String=org.h2.Driver"
+            + "&password%2Bjava.lang.String=&user%2Bjava.lang.String=sa");
+        assertOK(admin.checkDBAlias("ADMIN_PW", "", 1));
     }
 
     private static String read(String url) throws Exception

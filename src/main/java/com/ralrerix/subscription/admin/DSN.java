@@ -8,6 +8,7 @@ import com.ralrerix.subscription.db.IConnectionManager;
 import com.ralrerix.subscription.factories.ConnectionManagerFactory;
 import com.ralrerix.subscription.utils.DBAliasHelper;
 import com.ralrerix.subscription.utils.XMLWriter;
+import com.mstr.transactor.admin.PWD_Coding;
 
 import java.lang.reflect.Method;
 import java.sql.DatabaseMetaData;
@@ -180,6 +181,8 @@ public class DSN extends DynamicProperties {
 			IAdmin admin = CSubscriptionFactory.instance().createAdmin();
 			Map props = new HashMap(this.props);
 			props.remove(KEY_DSN);    // do not return DSN alias, this should not be cached
+			if(props.get(KEY_PWD) != null)    // the stored password is encrypted; the update encrypts it again
+				props.put(KEY_PWD, PWD_Coding.decryptStr((String)props.get(KEY_PWD), false, null));
 
 			// update values of the DB alias
 			admin.updateDBAlias(getName(), DBAliasHelper.generateUpdateXML(getName(), props));
