@@ -4,3 +4,4 @@ RUNSCRIPT FROM 'classpath:testdata/siteinfo-site.sql';
 RUNSCRIPT FROM 'classpath:testdata/personalization.sql';
 RUNSCRIPT FROM 'classpath:testdata/addresses.sql';
 RUNSCRIPT FROM 'classpath:testdata/subscriptions.sql';
+RUNSCRIPT FROM 'classpath:testdata/admin.sql';
