@@ -2570,7 +2570,7 @@ public class CSiteInfoDriver extends CDriver
 
 			if (propertiesHashMap.containsKey(channelID))
 			{
-				sb.append("<oi tp='1001' id='" + channelID + "'>");
+				sb.append("<oi tp='1002' id='" + channelID + "'>");
 				sb.append("<prs>" + (String) propertiesHashMap.get(channelID));
 				if (descMap.containsKey(channelID))
 				{
