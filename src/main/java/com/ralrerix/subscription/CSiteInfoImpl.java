@@ -371,18 +371,21 @@ public class CSiteInfoImpl extends CBaseImpl implements ISiteInfo, IEnv {
     
     
     /**
-     * <p>Method for deleting device type definitions for a site.
-     * This operation always throws a SubscriptionException.</p>
+     * <p>Method for deleting device type definitions for a site.</p>
      *
      * @param siteId
      * @param deviceTypeIDs
-     * @return never returns normally
-     * @throws SubscriptionException always
+     * @return confirmation code(<code>0</code> for success)
+     * @throws SubscriptionException
      */
     public String deleteDeviceTypeDefinitions(String siteId, String[] deviceTypeIDs)
     throws SubscriptionException
     {
-        throw new SubscriptionException("0x012", new String[] {this.getClass().getName(), "deleteDeviceTypeDefinitions" });
+        HashMap[] args = new HashMap[1];
+        args[0] = new HashMap();
+        args[0].put("SITE_ID", siteId);
+        args[0].put("OBJECT_ID", DriverUtils.getCSVQ(deviceTypeIDs));
+        return CSiteInfoDriver.deleteDeviceTypeDefinitions(args);
     }
     
     

@@ -100,4 +100,140 @@ public class SiteInfoPortalTest
     {
         channels(transactor().createSiteInfo(), "T");
     }
+
+    private void objects(ISiteInfo si, String m) throws Exception
+    {
+        String s = id("HSO" + m), o = id("HOB" + m), k = id("HOK" + m);
+        assertOK(si.createSite(s, object(s, "1001", pr("NAME", "Site O"), null)));
+        assertOK(si.createObject(s, s, o, object(o, "1007", pr("NAME", "Sales DB") + pr("INF_SOURCE_PHYSICAL", "IS1") + pr("DESC", "sales"),
+            "<oi id='" + k + "' tp='1008'><prs>" + pr("NAME", "Region") + "</prs></oi>")));
+        String reply = si.getObjectsForSite(s, "1007");
+        System.out.println(reply);
+        has(reply, "tp='1007' id='" + o + "' ");
+        has(reply, "n='Sales DB'");
+        has(reply, "phid='IS1'");
+        reply = si.getObjectsForSite(s, "");
+        System.out.println(reply);
+        has(reply, "tp='1008' id='" + k + "' n='Region'");
+        assertOK(si.insertObjectProperties(s, o, object(o, "1007", pr("OWNER", "ann"), null)));
+        assertOK(si.updateObjectProperties(s, o, object(o, "1007", pr("OWNER", "bob") + pr("DESC", "all sales"),
+            "<oi id='" + k + "' tp='1008'><prs>" + pr("NAME", "Area") + "</prs></oi>")));
+        reply = si.getObjectProperties(s, o);
+        System.out.println(reply);
+        has(reply, "<oi tp='1007' id='" + o + "'><prs>");
+        has(reply, pr("OWNER", "bob"));
+        has(reply, pr("DESC", "all sales") + "</prs><mi><in><oi tp='1008' id='" + k + "'><prs>");
+        has(reply, pr("NAME", "Area"));
+        assertOK(si.deleteObjectProperties(s, o, object(o, "1007", pr("OWNER", ""), null)));
+        assertTrue(si.getObjectProperties(s, o).indexOf("OWNER") < 0);
+        assertOK(si.deleteObject(s, o));
+        assertEquals("<mi><in></in></mi>", si.getObjectProperties(s, o));
+        assertEquals("<mi><in></in></mi>", si.getObjectsForSite(s, ""));
+    }
+
+    @Test
+    public void objectsInProcess() throws Exception
+    {
+        objects(inProcess().createSiteInfo(), "I");
+    }
+
+    @Test
+    public void objectsThroughTheHost() throws Exception
+    {
+        objects(transactor().createSiteInfo(), "T");
+    }
+
+    private void deviceTypes(ISiteInfo si, String m) throws Exception
+    {
+        String s = id("HSD" + m), d = id("HDT" + m);
+        StringBuffer def = new StringBuffer("<dt n='mail'>");
+        for (int i = 0; i < 20; i++)
+            def.append("<f id='f" + i + "' l='Field " + i + "'/>");
+        def.append("</dt>");
+        assertOK(si.createSite(s, object(s, "1001", pr("NAME", "Site D"), null)));
+        assertOK(si.createDeviceType(s, object(d, "1005", pr("NAME", "Mail") + pr("DESC", "e-mail"), null)));
+        String reply = si.getDeviceTypes(s);
+        System.out.println(reply);
+        has(reply, "<oi tp='1005' id='" + d + "'><prs>");
+        has(reply, pr("NAME", "Mail"));
+        assertOK(si.updateDeviceTypeProperties(s, object(d, "1005", pr("NAME", "SMTP"), null)));
+        has(si.getDeviceTypes(s), pr("NAME", "SMTP"));
+        assertOK(si.createDeviceTypeDefinitions(s, new String[] { d }, new String[] { "<dt n='x'/>" }));
+        reply = si.getDeviceTypeDefinitions(s, new String[] { d });
+        assertEquals("<mi><in><oi tp='1005' id='" + d + "'><prs><pr n='definition'><dt n='x'/></pr></prs></oi></in></mi>", reply);
+        assertOK(si.updateDeviceTypeDefinitions(s, new String[] { d }, new String[] { def.toString() }));
+        reply = si.getDeviceTypeDefinitions(s, new String[] { d });
+        System.out.println(reply);
+        has(reply, "<pr n='definition'>" + def + "</pr>");
+        reply = si.getObjectProperties(s, d);
+        System.out.println(reply);
+        has(reply, pr("DESC", "e-mail"));
+        assertOK(si.deleteDeviceTypeDefinitions(s, new String[] { d }));
+        assertEquals("<mi><in></in></mi>", si.getDeviceTypeDefinitions(s, new String[] { d }));
+        assertOK(si.deleteDeviceType(s, d));
+        assertEquals("<mi><in></in></mi>", si.getDeviceTypes(s));
+    }
+
+    @Test
+    public void deviceTypesInProcess() throws Exception
+    {
+        deviceTypes(inProcess().createSiteInfo(), "I");
+    }
+
+    @Test
+    public void deviceTypesThroughTheHost() throws Exception
+    {
+        deviceTypes(transactor().createSiteInfo(), "T");
+    }
+
+    private void mappings(ISiteInfo si, String m) throws Exception
+    {
+        String s = id("HSM" + m), map = id("HMA" + m), q = id("HQU" + m);
+        String def = "<mapping><q id='" + q + "' col='REGION'/></mapping>";
+        assertOK(si.createMappingDefinition(s, map, "Region's map", def));
+        assertEquals("<mi><in><oi tp='1012' id='" + map + "'><prs><pr n='definition'>" + def + "</pr></prs></oi></in></mi>",
+            si.getMappingDefinition(s, map));
+        assertEquals("<mi><in><oi tp='1012' id='" + map + "' n='Region&#39;s map'/></in></mi>", si.getMappingObjects(s, q, 1011));
+        assertEquals("<mi><in></in></mi>", si.getMappingObjects(s, id("HXX" + m), 1013));
+        assertOK(si.deleteMappingDefinition(s, map));
+        assertEquals("<mi><in></in></mi>", si.getMappingDefinition(s, map));
+        assertEquals("<mi><in></in></mi>", si.getMappingObjects(s, q, 1011));
+    }
+
+    @Test
+    public void mappingsInProcess() throws Exception
+    {
+        mappings(inProcess().createSiteInfo(), "I");
+    }
+
+    @Test
+    public void mappingsThroughTheHost() throws Exception
+    {
+        mappings(transactor().createSiteInfo(), "T");
+    }
+
+    @Test
+    public void createMetadataTablesInBothModes() throws Exception
+    {
+        assertOK(inProcess().createSiteInfo().createMetadataTables("admin"));
+        assertOK(transactor().createSiteInfo().createMetadataTables("admin"));
+    }
+
+    /** a site created with a GROUP_DSN property is one sessions can use (getGroups reads it) */
+    @Test
+    public void createdSitesServeSessions() throws Exception
+    {
+        ISubscriptionFactory[] factories = { inProcess(), transactor() };
+        String[] sites = { id("HSSI"), id("HSST") };
+        for (int i = 0; i < 2; i++)
+            assertOK(factories[i].createSiteInfo().createSite(sites[i], object(sites[i], "1001", pr("NAME", "New") + pr("GROUP_DSN", "SUBS"), null)));
+        for (int i = 0; i < 2; i++)
+        {
+            IUser user = factories[i].createUser();
+            String name = "hsite" + i + System.nanoTime();
+            assertOK(user.createUser(sites[i], newUserProperties(name)));
+            String session = sessionId(user.createSession(sites[i], name, PASSWORD, false));
+            assertTrue(user.getUserProperties(session).indexOf(name) > 0);
+        }
+    }
 }

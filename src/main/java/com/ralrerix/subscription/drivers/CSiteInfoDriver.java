@@ -1691,6 +1691,7 @@ public class CSiteInfoDriver extends CDriver
 
 			HashMap ids = new HashMap(1);
 			ids.put("MR_OBJECT_ID", DriverUtils.getCSVQ(deviceTypeIDList));
+			ids.put("MR_OBJECT_TYPE", "1005");
 
 			// Delete the old definitions
 			ret.executeUpdate("deleteDeviceTypeDef", ids, ACCESS_GROUP_ADMIN);
@@ -1721,6 +1722,32 @@ public class CSiteInfoDriver extends CDriver
 				{ e.getMessage(), "updateDeviceTypes", CSiteInfoDriver.class.getName() });
 			return SubscriptionException.generateXML("0x007", new String[]
 				{ e.getMessage(), "updateDeviceTypes", CSiteInfoDriver.class.getName() });
+		}
+	}
+
+	/**
+	 * Removes the definitions of device types.
+	 * 
+	 * @param maps
+	 *            holds SITE_ID and OBJECT_ID, the quoted list of the device type ids
+	 */
+	public static String deleteDeviceTypeDefinitions(Map[] maps)
+	{
+		logger.write(Level.INFO, "0x174", new String[]
+			{ "deleteDeviceTypeDefinitions", CSiteInfoDriver.class.getName() });
+		try
+		{
+			HashMap ids = new HashMap(2);
+			ids.put("MR_OBJECT_ID", maps[0].get("OBJECT_ID"));
+			ids.put("MR_OBJECT_TYPE", "1005");
+			int result = RetrieveFactory.instance(0).executeUpdate("deleteDeviceTypeDef", ids, "admin");
+			logger.write(Level.INFO, "0x175", new String[]
+				{ Integer.toString(result), CSiteInfoDriver.class.getName() + ".deleteDeviceTypeDefinitions" });
+			return "<mi><er id='0' des=''/></mi>";
+		}
+		catch (SubscriptionException e)
+		{
+			return e.getMessage();
 		}
 	}
 
@@ -3080,7 +3107,6 @@ public class CSiteInfoDriver extends CDriver
 	{
 
 		IRetrieve ret = RetrieveFactory.instance(0);
-		definition = DriverUtils.replaceString(definition, '\'', "''");
 		Object[] defs = DriverUtils.chunker(definition, 250);
 		// Write out the definition in chunks of 250 characters
 		if (defs == null || defs.length == 0) defs = new String[]
@@ -3092,7 +3118,7 @@ public class CSiteInfoDriver extends CDriver
 			map[i] = new HashMap();
 			map[i].put("MR_OBJECT_ID", objectID);
 			map[i].put("MR_OBJECT_TYPE", objectType);
-			map[i].put("MR_DEFINITION", defs[i]);
+			map[i].put("MR_DEFINITION", DriverUtils.replaceString((String) defs[i], '\'', "''"));
 			map[i].put("MR_DEFINITION_SEQ", Integer.toString(i));
 		}
 		int[] intResults = ret.executeBatch("writeDefinition", map, "admin");
