@@ -3,6 +3,12 @@ package com.ralrerix.subscription;
 import static org.junit.Assert.*;
 import static com.ralrerix.subscription.TestSupport.*;
 
+import com.ralrerix.subscription.utils.XMLWriter;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /** The portal side of ISiteInfo: sites, channels, objects, device types, mappings, configuration files. */
@@ -234,6 +240,43 @@ public class SiteInfoPortalTest
             assertOK(user.createUser(sites[i], newUserProperties(name)));
             String session = sessionId(user.createSession(sites[i], name, PASSWORD, false));
             assertTrue(user.getUserProperties(session).indexOf(name) > 0);
+        }
+    }
+
+    private static String host(String request) throws Exception
+    {
+        return CTransaction.initiateTransaction(request, "CSiteInfoDriver");
+    }
+
+    /** no client calls these: they are reached through the host; the build's files are restored afterwards */
+    @Test
+    public void configurationFilesAndAliasesThroughTheHost() throws Exception
+    {
+        Path portal = Paths.get(SubscriptionFactory.findResourceFile("subscriptionPortal.properties"));
+        Path engine = Paths.get("target/classes/subscriptionEngine.properties");
+        byte[] portalText = Files.readAllBytes(portal), engineText = Files.readAllBytes(engine);
+        String s = id("HCFG");
+        try
+        {
+            String xml = XMLWriter.writeSafeValue(object(s, "SITE", pr("siteID", s) + pr("SubscriptionEngine", "localhost"), null));
+            String ok = "<mi><er id='' des=''/></mi>";
+            assertEquals(ok, host("<saveSiteConfigurationByName><SITE_NAME>hsite</SITE_NAME><SITE_XML>" + xml + "</SITE_XML></saveSiteConfigurationByName>"));
+            xml = XMLWriter.writeSafeValue(object("X", "SITE", pr("siteID", "X"), null));
+            assertEquals(ok, host("<saveSiteConfigurationByName><SITE_NAME>other</SITE_NAME><SITE_XML>" + xml + "</SITE_XML></saveSiteConfigurationByName>"));
+            assertEquals("<mi><in><oi tp='SITE' n='hsite' id='" + s + "'><prs><pr n='site.hsite.SubscriptionEngine' v='localhost'/></prs></oi></in></mi>",
+                host("<getSiteConfigurationByName><SITE_NAME>hsite</SITE_NAME></getSiteConfigurationByName>"));
+            assertEquals("<mi><in><oi tp='1003' n='SUBS'/></in></mi>", host("<getDBAliases><SITE_NAME>hsite</SITE_NAME></getDBAliases>"));
+            assertError("0x556", host("<getDBAliases><SITE_NAME>nowhere</SITE_NAME></getDBAliases>"));
+
+            xml = XMLWriter.writeSafeValue(object(s, "1001", pr("GROUP_DSN", "SUBS"), null));
+            assertEquals(ok, host("<saveEngineConfiguration><SITE_ID>" + s + "</SITE_ID><ENGINE_PROPERTIES_XML>" + xml + "</ENGINE_PROPERTIES_XML></saveEngineConfiguration>"));
+            assertEquals("<mi><in><oi><prs><pr id='site." + s + ".SITEINFO.GROUP_DSN' v='SUBS'/></prs></oi></in></mi>",
+                host("<getEngineConfigurationByID><SITE_ID>" + s + "</SITE_ID></getEngineConfigurationByID>"));
+        }
+        finally
+        {
+            Files.write(portal, portalText);
+            Files.write(engine, engineText);
         }
     }
 }

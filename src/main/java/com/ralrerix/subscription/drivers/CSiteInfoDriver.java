@@ -1074,6 +1074,7 @@ public class CSiteInfoDriver extends CDriver
 			{
 				propertyID = (String) keys.nextElement();
 				propertyValue = rb.getString(propertyID);
+				if (!propertyID.startsWith("site." + reportSourceName + ".")) continue;
 				if (propertyID.equals("site." + reportSourceName + ".siteID"))
 				{
 					siteID = propertyValue;
@@ -1135,8 +1136,7 @@ public class CSiteInfoDriver extends CDriver
 			// load the resource bundle to be modified
 			FileInputStream fis;
 			Properties prop = new Properties();
-			fis = new FileInputStream(
-				"C:\\program files\\microstrategy\\transactor\\build\\server\\subscriptionPortal\\config\\subscriptionPortal.properties");
+			fis = new FileInputStream(SubscriptionFactory.findResourceFile("subscriptionPortal.properties"));
 			prop.load(fis);
 
 			// store new properties
@@ -1153,8 +1153,7 @@ public class CSiteInfoDriver extends CDriver
 				prop.put("site." + siteName + "." + name, value);
 			}
 			prop.store(
-				new FileOutputStream(
-					"C:\\program files\\microstrategy\\transactor\\build\\server\\subscriptionPortal\\config\\subscriptionPortal.properties"),
+				new FileOutputStream(SubscriptionFactory.findResourceFile("subscriptionPortal.properties")),
 				"what the shit is this?");
 
 			returnValue = "<mi><er id='' des=''/></mi>";
@@ -3041,7 +3040,7 @@ public class CSiteInfoDriver extends CDriver
 			engineXML = (String) m[0].get("ENGINE_PROPERTIES_XML");
 			siteID = (String) m[0].get("SITE_ID");
 
-			ResourceBundle rb = SubscriptionFactory.getResourceBundle("subscriptionengine");
+			ResourceBundle rb = SubscriptionFactory.getResourceBundle("subscriptionEngine");
 			String InstallDir = (String) rb.getObject("InstallDir");
 
 			logger.write(Level.INFO, "0x550", new String[]
