@@ -57,7 +57,6 @@ public class SiteInfoPortalTest
         assertOK(si.deleteSite(b));
         assertEquals("<mi><in></in></mi>", si.getSiteProperties(b));
         assertError("0x55A", si.deleteSite(b));
-        System.out.println(si.getAllSites());
     }
 
     @Test
@@ -79,12 +78,10 @@ public class SiteInfoPortalTest
         assertOK(si.createChannel(s, c, object(c, "1002", pr("NAME", "Mail") + pr("CHANNEL_PUBLISHED", "1") + pr("SERVICE_FOLDER_ID", "F1") + pr("DESC", "by mail"),
             "<oi id='" + k + "' tp='1004'><prs>" + pr("NAME", "Login") + "</prs></oi>")));
         String reply = si.getChannelsForSite(s);
-        System.out.println(reply);
         has(reply, "<oi id='" + c + "' n='Mail' des='by mail'><prs><pr id='active' v='1'/><pr id='serviceFolderID' v='F1'/></prs></oi>");
         assertOK(si.insertChannelProperties(s, c, object(c, "1002", pr("SIZE", "10"), null)));
         assertOK(si.updateChannelProperties(s, c, object(c, "1002", pr("SIZE", "20") + pr("DESC", "by post"), null)));
         reply = si.getChannelProperties(s, c);
-        System.out.println(reply);
         has(reply, "<oi tp='1002' id='" + c + "'>");
         has(reply, pr("SIZE", "20"));
         has(reply, pr("DESC", "by post"));
@@ -114,18 +111,15 @@ public class SiteInfoPortalTest
         assertOK(si.createObject(s, s, o, object(o, "1007", pr("NAME", "Sales DB") + pr("INF_SOURCE_PHYSICAL", "IS1") + pr("DESC", "sales"),
             "<oi id='" + k + "' tp='1008'><prs>" + pr("NAME", "Region") + "</prs></oi>")));
         String reply = si.getObjectsForSite(s, "1007");
-        System.out.println(reply);
         has(reply, "tp='1007' id='" + o + "' ");
         has(reply, "n='Sales DB'");
         has(reply, "phid='IS1'");
         reply = si.getObjectsForSite(s, "");
-        System.out.println(reply);
         has(reply, "tp='1008' id='" + k + "' n='Region'");
         assertOK(si.insertObjectProperties(s, o, object(o, "1007", pr("OWNER", "ann"), null)));
         assertOK(si.updateObjectProperties(s, o, object(o, "1007", pr("OWNER", "bob") + pr("DESC", "all sales"),
             "<oi id='" + k + "' tp='1008'><prs>" + pr("NAME", "Area") + "</prs></oi>")));
         reply = si.getObjectProperties(s, o);
-        System.out.println(reply);
         has(reply, "<oi tp='1007' id='" + o + "'><prs>");
         has(reply, pr("OWNER", "bob"));
         has(reply, pr("DESC", "all sales") + "</prs><mi><in><oi tp='1008' id='" + k + "'><prs>");
@@ -159,7 +153,6 @@ public class SiteInfoPortalTest
         assertOK(si.createSite(s, object(s, "1001", pr("NAME", "Site D"), null)));
         assertOK(si.createDeviceType(s, object(d, "1005", pr("NAME", "Mail") + pr("DESC", "e-mail"), null)));
         String reply = si.getDeviceTypes(s);
-        System.out.println(reply);
         has(reply, "<oi tp='1005' id='" + d + "'><prs>");
         has(reply, pr("NAME", "Mail"));
         assertOK(si.updateDeviceTypeProperties(s, object(d, "1005", pr("NAME", "SMTP"), null)));
@@ -169,10 +162,8 @@ public class SiteInfoPortalTest
         assertEquals("<mi><in><oi tp='1005' id='" + d + "'><prs><pr n='definition'><dt n='x'/></pr></prs></oi></in></mi>", reply);
         assertOK(si.updateDeviceTypeDefinitions(s, new String[] { d }, new String[] { def.toString() }));
         reply = si.getDeviceTypeDefinitions(s, new String[] { d });
-        System.out.println(reply);
         has(reply, "<pr n='definition'>" + def + "</pr>");
         reply = si.getObjectProperties(s, d);
-        System.out.println(reply);
         has(reply, pr("DESC", "e-mail"));
         assertOK(si.deleteDeviceTypeDefinitions(s, new String[] { d }));
         assertEquals("<mi><in></in></mi>", si.getDeviceTypeDefinitions(s, new String[] { d }));
