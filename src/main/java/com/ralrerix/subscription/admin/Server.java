@@ -4,11 +4,9 @@ import com.ralrerix.subscription.SubscriptionException;
 import com.ralrerix.subscription.log.ILogger;
 import com.ralrerix.subscription.log.Level;
 import com.ralrerix.subscription.log.Logger;
-import com.sun.jdmk.comm.CommunicationException;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -44,7 +42,7 @@ public class Server {
                 // check port exists
                 if(port>0) {
                     // after we start the adaptor portal -> configure all available MBeans with applications
-                    HtmlAdaptorServer adaptor = new LocalHtmlAdaptorServer(port);
+                    HtmlAdaptorServer adaptor = new HtmlAdaptorServer(port);
 
                     // administration service
                     try { server.registerMBean(adaptor,                     new ObjectName("Adaptor:name=html,port="+port)); } catch(Throwable ignore) {}
@@ -87,7 +85,7 @@ public class Server {
     public static int getPort() { return port; }
     public static String getURL() throws SubscriptionException {
         try {
-            if(getPort()>0) return "http://localhost:"+getPort();
+            if(getPort()>0) return "http://"+InetAddress.getLocalHost().getHostName()+":"+getPort();
         } catch(Exception ignore){}
         throw new SubscriptionException("0x791");
     }
@@ -96,12 +94,12 @@ public class Server {
         // try the default port first, otherwise let the system pick one
         try {
             int PORT = 8070;
-            ServerSocket socket = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
+            ServerSocket socket = new ServerSocket(PORT);
             socket.close();
             return PORT;
         } catch(IOException e) {
                     try {
-                        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                        ServerSocket socket = new ServerSocket(0);
                         socket.close();
                         return socket.getLocalPort();
                         
@@ -114,22 +112,6 @@ public class Server {
     public static void main(String[] args) throws Exception {
          Server.activate();
          System.out.println(Server.getURL());
-    }
-
-    /**
-     * The HTML adaptor, listening on this machine's loopback interface only.
-     */
-    private static class LocalHtmlAdaptorServer extends HtmlAdaptorServer {
-        LocalHtmlAdaptorServer(int port) { super(port); }
-        protected void doBind() throws CommunicationException, InterruptedException {
-            try {
-                Field listener = HtmlAdaptorServer.class.getDeclaredField("sockListen");
-                listener.setAccessible(true);
-                listener.set(this, new ServerSocket(getPort(), 2*getMaxActiveClientCount(), InetAddress.getLoopbackAddress()));
-            } catch(Exception e) {
-                throw new CommunicationException(e);
-            }
-        }
     }
 
     private static class ServerThread extends Thread {
