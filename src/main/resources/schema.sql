@@ -79,6 +79,5 @@ RUNSCRIPT FROM 'classpath:schema/users.sql';
 RUNSCRIPT FROM 'classpath:schema/addresses.sql';
 RUNSCRIPT FROM 'classpath:schema/subscriptions.sql';
 RUNSCRIPT FROM 'classpath:schema/personalization.sql';
-RUNSCRIPT FROM 'classpath:schema/siteinfo.sql';
 RUNSCRIPT FROM 'classpath:schema/repository.sql';
 RUNSCRIPT FROM 'classpath:schema/siteinfo-site.sql';

@@ -22,24 +22,10 @@ public class drRepositoryProxy
         repository.put(key, value);
     }
 
-    // waits up to timeout milliseconds for the key to appear
+    // the map answers at once: there is nothing to wait for
     public static Object read(String key, int timeout)
     {
-        long end = System.currentTimeMillis() + timeout;
-        Object value = repository.get(key);
-        while(value == null && System.currentTimeMillis() < end)
-        {
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch(InterruptedException e)
-            {
-                break;
-            }
-            value = repository.get(key);
-        }
-        return value;
+        return repository.get(key);
     }
 
     public static Object remove(String key)

@@ -11,7 +11,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -122,6 +121,7 @@ public class JDBCRetrieve implements IRetrieve
         Map connections = new LinkedHashMap();
         String action = null;
         int total = 0;
+        boolean committed = false;
         try
         {
             for(int i = 0; i < batches.length; i++)
@@ -141,24 +141,22 @@ public class JDBCRetrieve implements IRetrieve
             }
             for(Iterator it = connections.values().iterator(); it.hasNext();)
                 ((Connection)it.next()).commit();
+            committed = true;
             return new int[] { total };
         }
         catch(SQLException e)
         {
-            for(Iterator it = connections.values().iterator(); it.hasNext();)
-                rollback((Connection)it.next());
             throw wrap(action, e);
-        }
-        catch(SubscriptionException e)
-        {
-            for(Iterator it = connections.values().iterator(); it.hasNext();)
-                rollback((Connection)it.next());
-            throw e;
         }
         finally
         {
             for(Iterator it = connections.values().iterator(); it.hasNext();)
-                close((Connection)it.next());
+            {
+                Connection con = (Connection)it.next();
+                if(!committed)
+                    rollback(con);
+                close(con);
+            }
         }
     }
 
@@ -192,6 +190,7 @@ public class JDBCRetrieve implements IRetrieve
         return counts;
     }
 
+    // a site without this action answers 0x370 before its DSN is looked up
     private Connection getConnection(ActionEntry entry, String site) throws SubscriptionException
     {
         entry.getCommand(site);

@@ -2,6 +2,7 @@ package com.ralrerix.subscription.utils;
 
 import com.ralrerix.subscription.SubscriptionException;
 import com.mstr.transactor.communication.clientCommunication;
+import com.mstr.transactor.driver.util.drLoggerProxy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -130,12 +131,10 @@ public class CommunicationServer
         }
     }
 
+    // the host's log table; values[5] is the severity
     public void log(String table, String[] headers, String[] values)
     {
-        StringBuffer line = new StringBuffer(table);
-        for(int i = 0; i < headers.length && i < values.length; i++)
-            line.append(' ').append(headers[i]).append('=').append(values[i]);
-        System.err.println(line.toString());
+        new drLoggerProxy().write(table, Integer.parseInt(values[5]), headers, values);
     }
 
     public void repositorySet(String key, Object value) throws SubscriptionException

@@ -1,1 +1,0 @@
--- tables of the siteinfo area
