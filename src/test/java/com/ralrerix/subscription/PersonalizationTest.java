@@ -3,6 +3,8 @@ package com.ralrerix.subscription;
 import static org.junit.Assert.*;
 import static com.ralrerix.subscription.TestSupport.*;
 
+import com.ralrerix.subscription.session.SessionInfo;
+
 import org.junit.Test;
 
 /**
@@ -100,6 +102,34 @@ public class PersonalizationTest
         assertTrue(reply, reply.indexOf("id='" + Q1 + "' isid='" + IS + "'><prs><pr n='definition'>PABRAHUAZQBzAHQAaQBvAG4AXwBPAGIAagBlAGMAdABfAEQAZQBmAGkAbgBp"
             + "AHQAaQBvAG4AIABpAHMAcwBsAGkAYwBpAG4AZwA9ACIAdAByAHUAZQAiAC8APgA=</pr></prs></oi>") > 0
             && reply.indexOf("id='" + Q2 + "' isid='" + IS + "'><prs><pr n='definition'>PABR") > 0);
+
+        // the questions of the service's publications that deliver to the device of the user's address (Email)
+        String address = id("A");
+        assertOK(f.createAddress().addAddress(s, AddressTest.address(address, "desk", "GD000000000000000000000000000001")));
+        String prompt = prompt(p, s, address);
+        assertTrue(prompt, prompt.startsWith(reply.substring(0, reply.indexOf("<qos>"))) && prompt.indexOf("id='" + Q1 + "' isid='" + IS + "'") > 0
+            && prompt.indexOf("id='" + Q2 + "' isid='" + IS + "'") > 0);
+        // no publication of the service delivers to the File device
+        String file = id("A");
+        assertOK(f.createAddress().addAddress(s, AddressTest.address(file, "share", "GD000000000000000000000000000002")));
+        assertEquals("<mi><in></in><qos></qos></mi>", prompt(p, s, file));
+        // an unknown session is refused: thrown in-process, an error reply through the host
+        try
+        {
+            prompt = prompt(p, new SessionInfo("U0000000000000000000000000000099", SITE_ID).toString(), address);
+        }
+        catch(SubscriptionException e)
+        {
+            prompt = e.getMessage();
+        }
+        assertTrue(prompt, prompt.indexOf("<er id='C0045") >= 0);
+    }
+
+    /** getPromptForSubscription is on both clients, not on IPersonalization */
+    private static String prompt(IPersonalization p, String session, String address) throws Exception
+    {
+        return p instanceof CPersonalizationImpl ? ((CPersonalizationImpl) p).getPromptForSubscription(session, SRV, address)
+            : ((CPersonalizationInfo) p).getPromptForSubscription(session, SRV, address);
     }
 
     @Test

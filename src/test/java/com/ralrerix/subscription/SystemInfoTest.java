@@ -3,7 +3,10 @@ package com.ralrerix.subscription;
 import static org.junit.Assert.*;
 import static com.ralrerix.subscription.TestSupport.*;
 
+import com.ralrerix.subscription.factories.ConnectionManagerFactory;
 import com.ralrerix.subscription.session.SessionInfo;
+
+import java.sql.Connection;
 
 import org.junit.Test;
 
@@ -40,12 +43,19 @@ public class SystemInfoTest
     @Test
     public void versionAndCompatibility() throws Exception
     {
+        // a version set in the repository stays, though every new connection runs the schema again
+        Connection con = ConnectionManagerFactory.create().getConnection("SUBS");
+        con.createStatement().executeUpdate("UPDATE MSTRSYSPROP SET MR_PROP_VALUE='11.2.0501' WHERE MR_PROP_ID='VERSION'");
+        con.commit();
         for (ISubscriptionFactory f : MODES) {
             ISystemInfo si = f.createSystemInfo();
-            assertEquals(ISystemInfo.VERSION_NUMBER, si.getVersion());
-            assertEquals("<mi><or ver=\"1.0\"/></mi>", si.getORVersion(newSession(f)));
+            assertEquals(System.getProperty("project.version"), si.getVersion());
+            assertEquals("<mi><or ver=\"11.2.0501\"/></mi>", si.getORVersion(newSession(f)));
             si.checkCompatibility(SITE_ID);
         }
+        con.createStatement().executeUpdate("UPDATE MSTRSYSPROP SET MR_PROP_VALUE='1.0' WHERE MR_PROP_ID='VERSION'");
+        con.commit();
+        con.close();
     }
 
     @Test

@@ -539,6 +539,7 @@ public class CPersonalizationDriver extends CDriver
     public static String getPromptForSubscription(Map[] m) throws SubscriptionException {                
         try {
         	StringBuffer xmlResp = new StringBuffer(1024);
+        	remapSession( m[ 0 ] );
         	String siteID = (String)m[0].get("SITE_ID");
         	
         	ResultSet rsDevices = executeQuery("getDevicesForAddress",m[0],siteID);

@@ -313,7 +313,7 @@ public class CSystemInfoDriver extends CDriver {
 					String id = rs.getString(1);
 					String attt = rs.getString(2);
 					int type3 = rs.getInt(3);
-					String aaaDes = DriverUtils.getStringValue(rs.getString(5)).trim();
+					String aaaDes = DriverUtils.trimMIME(DriverUtils.getStringValue(rs.getString(5)).trim());
 
 					if (type3 == 0) { // it's the device description
 
@@ -413,7 +413,7 @@ public class CSystemInfoDriver extends CDriver {
 					if (t1) { // we have a description
 						if (descb != null) {
 							des = des.concat(
-								DriverUtils.trimMIME(XMLWriter.writeSafeValue(descb.toString()))).concat(
+								XMLWriter.writeSafeValue(descb.toString())).concat(
 								"' ");
 						}
 						else {
@@ -425,7 +425,7 @@ public class CSystemInfoDriver extends CDriver {
 					if (t2) { // we have a description
 						if (hdescb != null) {
 							hdes = hdes.concat(
-								DriverUtils.trimMIME(XMLWriter.writeSafeValue(hdescb.toString()))).concat(
+								XMLWriter.writeSafeValue(hdescb.toString())).concat(
 								"' ");
 						}
 						else {
