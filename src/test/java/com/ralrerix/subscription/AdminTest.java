@@ -46,10 +46,9 @@ public class AdminTest
             Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         dir.mkdirs();
         Files.walk(classes.resolve("sql")).forEach(p -> copy(p, dir.toPath().resolve(classes.relativize(p))));
-        new File(dir, "sql/portal").mkdirs();
         Files.copy(classes.resolve("subscriptionPortal.properties"), dir.toPath().resolve("subscriptionPortal.properties"));
         Files.writeString(dir.toPath().resolve("subscriptionapi.properties"), Files.readString(classes.resolve("subscriptionapi.properties"))
-            .replace("InstallDir=.", "InstallDir=" + dir));
+            .replace("InstallDir=target/classes/", "InstallDir=" + dir));
         Files.writeString(dir.toPath().resolve("subscriptionEngine.properties"), Files.readString(classes.resolve("subscriptionEngine.properties"))
             .replace("SQLTemplates=sql", "SQLTemplates=" + dir + "/sql"));
         SubscriptionFactory.setResourceDirectory(dir.getPath());
@@ -229,8 +228,8 @@ public class AdminTest
             assertTrue(bad, bad.indexOf("<er id='C0045") >= 0);
         }
 
-        // the actions a subscription of the set runs, once the templates are read again
-        assertOK(inProcess().createAdmin().resetSubscriptionEngines());
+        // the actions a subscription of the set runs, once an engine reset has read the templates again
+        assertOK(transactor().createAdmin().resetSubscriptionEngines());
         Map row = new HashMap();
         row.put("subscription.SUBSCRIPTION_ID", "7");
         row.put("qo." + QUESTION + ".PROMPT_ANSWER.1", "yes");
@@ -257,6 +256,9 @@ public class AdminTest
         assertHas("VALUE=\"org.h2.Driver\"", page);
         page = read(Server.getURL() + "/InvokeAction//SubscriptionPortal%3Aname%3Dadministration/action=queryDBAliases?action=queryDBAliases");
         assertHas("n=&#39;SUBS&#39;", page);
+        // the environment page names the configuration files
+        page = read(Server.getURL() + "/ViewObjectRes//SubscriptionPortal%3Aname%3Denvironment");
+        assertHas("/DBDriver.properties", page);
 
         // an alias edited in the console keeps its password
         IAdmin admin = inProcess().createAdmin();

@@ -26,8 +26,10 @@ public class UserTest
         assertOK(user.updateUserProperties(session, props));
         assertOK(user.updateUserLocale(session, "L0000000000000000000000000000002"));
         assertTrue(user.getUserHint(SITE_ID, name).indexOf("v='new hint'") > 0);
-        assertOK(user.updateUserHint(session, "other hint"));
-        assertTrue(user.getUserHint(SITE_ID, name).indexOf("v='other hint'") > 0);
+        // escaped characters keep the spaces between them, through the host as well
+        assertOK(user.updateUserHint(session, "the <blue> & 'green' door"));
+        reply = user.getUserHint(SITE_ID, name);
+        assertTrue(reply, reply.indexOf("v='the &lt;blue> &amp; &#39;green&#39; door'") > 0);
         assertTrue(user.getUserProperties(session).indexOf("v='L0000000000000000000000000000002'") > 0);
 
         assertError("0x0C0", user.updateUserPassword(session, "wrong", "next"));

@@ -1,10 +1,12 @@
 // Stand-in for the Transactor host's remote admin client (com.mstr.transactor, not available).
-// The host is this JVM: aliases are those of DBDriver.properties (through CAdminImpl), a reset is
-// Bootstrap.reset, and the logging mask is the library's own debug switch.
+// The host is this JVM: aliases are those of DBDriver.properties (through CAdminImpl), a reset
+// starts the engine afresh (the SQL templates read again, then Bootstrap.reset), and the logging
+// mask is the library's own debug switch.
 package com.mstr.transactor.admin.adminClientProxy;
 
 import com.ralrerix.subscription.CAdminImpl;
 import com.ralrerix.subscription.SubscriptionException;
+import com.ralrerix.subscription.configsql.ActionInfo;
 import com.mstr.transactor.admin.PWD_Coding;
 import com.ralrerix.subscription.drivers.Bootstrap;
 import com.ralrerix.subscription.log.Logger;
@@ -74,8 +76,9 @@ public class AdminClient
         SubscriptionException.rethrow(CAdminImpl.instance().deleteDBAlias(name));
     }
 
-    public void ResetTransactionEngine()
+    public void ResetTransactionEngine() throws SubscriptionException
     {
+        ActionInfo.instance().init(true);
         Bootstrap.reset();
     }
 

@@ -4,6 +4,7 @@ import com.ralrerix.subscription.SubscriptionException;
 import com.ralrerix.subscription.factories.SharedRepositoryFactory;
 import com.ralrerix.subscription.utils.ISharedRepository;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -31,7 +32,7 @@ public class PortalEnv implements PortalEnvMBean {
     }
     public String getPropertiesFile_DBDriver() {
         try {
-            return ClassLoader.getSystemResource("dbdriver.properties").getFile();
+            return ClassLoader.getSystemResource("DBDriver.properties").getFile();
         } catch(Exception e) {
             return "*** not found";
         }
@@ -57,7 +58,7 @@ public class PortalEnv implements PortalEnvMBean {
             Object o = null;
             o = repository.get("__PLATFORMS");
             if(o!=null && o instanceof Set){
-                Set platforms = (Set)o;
+                Set platforms = new HashSet((Set)o);
                 platforms.remove("DEFAULT");
 
                 String p = platforms.toString();

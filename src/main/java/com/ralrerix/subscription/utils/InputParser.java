@@ -67,6 +67,7 @@ public class InputParser implements XMLParser, IEnv {
     private class Parser extends DefaultHandler {
 
         private String tagName = new String();
+        private boolean isOpen = false;
         private boolean isRoot = true;
         private HashMap hm = new HashMap();
         private String APIName;
@@ -99,12 +100,14 @@ public class InputParser implements XMLParser, IEnv {
                 hm = new HashMap();
             }
             tagName = qName;
+            isOpen = true;
         }
 
         public void characters(char[] ch, int start, int length) throws SAXException {
             try {
                 String strVal = new String(ch, start, length);
-                if (strVal.trim().length() == 0)
+                // whitespace between elements is dropped; within a value (as between escaped characters) it stays
+                if (strVal.trim().length() == 0 && !(isOpen && hm.containsKey(tagName)))
                     return;
 
                 if (hm.containsKey(tagName)) {
@@ -118,6 +121,7 @@ public class InputParser implements XMLParser, IEnv {
         }
 
         public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
+            isOpen = false;
             if (sName.equals("PROPERTIES")) {
                 parameters.add(hm);
             }
