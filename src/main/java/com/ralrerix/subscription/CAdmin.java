@@ -755,8 +755,12 @@ public class CAdmin implements IAdmin, IEnv
         });
         try
         {
-            deleteDBAlias(originalDBAliasName);
-            createDBAlias(updatedProperties);
+            String result = deleteDBAlias(originalDBAliasName);
+            if(!"<mi><er id='0' des=''/></mi>".equals(result))
+                return result;
+            result = createDBAlias(updatedProperties);
+            if(!"<mi><er id='0' des=''/></mi>".equals(result))
+                return result;
         }
         catch(Exception exception)
         {
