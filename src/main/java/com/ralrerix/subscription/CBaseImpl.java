@@ -46,6 +46,7 @@ public abstract class CBaseImpl implements IEnv {
 	  StringWriter w = new StringWriter();
 	  e.printStackTrace(new PrintWriter(w));
 	  logger.write(Level.SEVERE, "0xEFF",new String[]{ w.toString()});
+	  throw new SubscriptionException("0xEFF", new String[]{ w.toString()});
 	}
 		
   }
