@@ -136,12 +136,8 @@ public class CEnterpriseRepository implements IEnterpriseRepository {
 
     public String getAttachmentType(String sess, String documentID, int index)
             throws SubscriptionException {
-        try {
-            return CEnterpriseRepositoryImpl.instance().getAttachmentType(sess,
-                    documentID, index);
-        } catch (SubscriptionException e) {
-            return e.getMessage();
-        }
+        return CEnterpriseRepositoryImpl.instance().getAttachmentType(sess,
+                documentID, index);
 
     }
 
