@@ -1,6 +1,7 @@
 package com.ralrerix.subscription;
 
 import com.ralrerix.subscription.utils.DriverUtils;
+import com.ralrerix.subscription.utils.XMLWriter;
 
 /**
  * Builds the request XML for system information calls and relays it to the
@@ -43,7 +44,7 @@ public class CSystemInfo implements ISystemInfo {
 
 		// site ID
 		buffer.append("<SITE_ID>");
-		buffer.append(siteID);
+		buffer.append(XMLWriter.writeSafeValue(siteID));
 		buffer.append("</SITE_ID>");
 
 		buffer.append("</checkCompatibility>");
@@ -68,7 +69,7 @@ public class CSystemInfo implements ISystemInfo {
 
 			// session ID
 			buffer.append("<SESSION_ID>");
-			buffer.append(sessionInfo);
+			buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 			buffer.append("</SESSION_ID>");
 			// Type
 			buffer.append("<TYPE>");
@@ -76,7 +77,7 @@ public class CSystemInfo implements ISystemInfo {
 			buffer.append("</TYPE>");
 			// Folder Id
 			buffer.append("<FOLDER_ID>");
-			buffer.append(folderIDs[i]);
+			buffer.append(XMLWriter.writeSafeValue(folderIDs[i]));
 			buffer.append("</FOLDER_ID>");
 			// the do sub folders property
 			buffer.append("<DO_SUB_FOLDERS>");
@@ -103,12 +104,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// Object id
 		buffer.append("<OBJECT_ID>");
-		buffer.append(objectID);
+		buffer.append(XMLWriter.writeSafeValue(objectID));
 		buffer.append("</OBJECT_ID>");
 
 		buffer.append("</getObjectInfo>");
@@ -130,12 +131,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// folder ID
 		buffer.append("<FOLDER_ID>");
-		buffer.append(folderID);
+		buffer.append(XMLWriter.writeSafeValue(folderID));
 		buffer.append("</FOLDER_ID>");
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		buffer.append("</getFolderContents>");
@@ -162,12 +163,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// service id
 		buffer.append("<SERVICE_ID>");
-		buffer.append(serviceID);
+		buffer.append(XMLWriter.writeSafeValue(serviceID));
 		buffer.append("</SERVICE_ID>");
 
 		buffer.append("</getDevicesForService>");
@@ -194,7 +195,7 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// service IDs
@@ -227,12 +228,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// service id
 		buffer.append("<SERVICE_ID>");
-		buffer.append(serviceID);
+		buffer.append(XMLWriter.writeSafeValue(serviceID));
 		buffer.append("</SERVICE_ID>");
 
 		// the flag valid property is set or not
@@ -265,12 +266,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// InfoSource id
 		buffer.append("<INFO_SOURCE_ID>");
-		buffer.append(infoSourceID);
+		buffer.append(XMLWriter.writeSafeValue(infoSourceID));
 		buffer.append("</INFO_SOURCE_ID>");
 
 		buffer.append("</getInformationSourceDefinition>");
@@ -297,12 +298,12 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// InfoSource module id
 		buffer.append("<INFO_SOURCE_MODULE_ID>");
-		buffer.append(infoSourceModuleID);
+		buffer.append(XMLWriter.writeSafeValue(infoSourceModuleID));
 		buffer.append("</INFO_SOURCE_MODULE_ID>");
 
 		buffer.append("</getInformationSourceModuleDefinition>");
@@ -331,7 +332,7 @@ public class CSystemInfo implements ISystemInfo {
 		buffer.append("<getAllLocales>");
 
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		buffer.append("</getAllLocales>");
@@ -351,7 +352,7 @@ public class CSystemInfo implements ISystemInfo {
 		StringBuffer buffer = new StringBuffer(BUFFER_LEN);
 		buffer.append("<getORVersion>");
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		buffer.append("</getORVersion>");
@@ -379,7 +380,7 @@ public class CSystemInfo implements ISystemInfo {
 
 		// session id
 		buffer.append("<SESSION_ID>");
-		buffer.append(sessionInfo);
+		buffer.append(XMLWriter.writeSafeValue(sessionInfo));
 		buffer.append("</SESSION_ID>");
 
 		// object IDs
