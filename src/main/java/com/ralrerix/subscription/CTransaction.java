@@ -130,7 +130,7 @@ public final class CTransaction
 					"0xED1",
 					new String[] { input, DriverName }).getMessage();
 			}
-			return client.execute(input,DriverName);
+			return initiateTransaction(input,DriverName);
 		} catch (SubscriptionException xcpn) {
 			return xcpn.getMessage();
 		}
