@@ -66,7 +66,7 @@ public class CUser implements IUser
 		requestBuffer.append("</USER_NAME><USER_PASSWORD>");
 		requestBuffer.append(XMLWriter.writeSafeValue(password));
 		requestBuffer.append("</USER_PASSWORD><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID></createSession>");
 		
 		return CTransaction.initiateTransaction(requestBuffer.toString(), "CUserDriver");
@@ -130,7 +130,7 @@ public class CUser implements IUser
 				requestBuffer.append("</SITE_ID>");
 				
 				requestBuffer.append("<USER_ID>");
-				requestBuffer.append(userProperties[0]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[0]));
 				requestBuffer.append("</USER_ID>");
 				
 				requestBuffer.append("<USER_NAME>");
@@ -150,44 +150,44 @@ public class CUser implements IUser
 				requestBuffer.append("</HINT>");
 				
 				requestBuffer.append("<LOCALE_ID>");
-				requestBuffer.append(userProperties[4]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[4]));
 				requestBuffer.append("</LOCALE_ID>");
 				
 				requestBuffer.append("<DEF_ADD_ID>");
-				requestBuffer.append(userProperties[5]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[5]));
 				requestBuffer.append("</DEF_ADD_ID>");
 				
 				requestBuffer.append("<AGREEMENT_ID>");
-				requestBuffer.append(userProperties[6]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[6]));
 				requestBuffer.append("</AGREEMENT_ID>");
 				
 				requestBuffer.append("<ACCOUNT_ID>");
-				requestBuffer.append(userProperties[7]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[7]));
 				requestBuffer.append("</ACCOUNT_ID>");
 				
 				requestBuffer.append("<STATUS>");
-				requestBuffer.append(userProperties[8]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[8]));
 				requestBuffer.append("</STATUS>");
 				
 				requestBuffer.append("<EXPIRATION_DATE>");
-				requestBuffer.append(userProperties[9]);
+				requestBuffer.append(userProperties[9] != null ? XMLWriter.writeSafeValue(userProperties[9]) : userProperties[9]);
 				requestBuffer.append(" 00:00:00");
 				requestBuffer.append("</EXPIRATION_DATE>");
 				
 				requestBuffer.append("<CREATED_DATE>");
-				requestBuffer.append(userProperties[10]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[10]));
 				requestBuffer.append("</CREATED_DATE>");
 				
 				requestBuffer.append("<CREATED_BY>");
-				requestBuffer.append(userProperties[11]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[11]));
 				requestBuffer.append("</CREATED_BY>");
 				
 				requestBuffer.append("<LAST_MOD_DATE>");
-				requestBuffer.append(userProperties[12]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[12]));
 				requestBuffer.append("</LAST_MOD_DATE>");
 				
 				requestBuffer.append("<LAST_MOD_BY>");
-				requestBuffer.append(userProperties[13]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[13]));
 				requestBuffer.append("</LAST_MOD_BY>");
 			
 				requestBuffer.append("</createUser>");
@@ -222,7 +222,7 @@ public class CUser implements IUser
 			StringBuffer requestBuffer = new StringBuffer();
 			
 			requestBuffer.append("<updateUserPassword><SESSION_ID>");
-			requestBuffer.append(sessionId);
+			requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 			requestBuffer.append("</SESSION_ID><USER_PASSWORD>");
 			requestBuffer.append(XMLWriter.writeSafeValue(password));
 			requestBuffer.append("</USER_PASSWORD><USER_NEW_PASSWORD>");
@@ -246,11 +246,11 @@ public class CUser implements IUser
 				int length = userProperties.length;
 				StringBuffer requestBuffer = new StringBuffer();
 				requestBuffer.append("<updateUserProperties><SESSION_ID>");
-				requestBuffer.append(sessionId);
+				requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 				requestBuffer.append("</SESSION_ID>");
 				
 				requestBuffer.append("<LOCALE_ID>");
-				requestBuffer.append(userProperties[4]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[4]));
 				requestBuffer.append("</LOCALE_ID>");
 				
 				requestBuffer.append("<USER_NAME>");
@@ -270,40 +270,40 @@ public class CUser implements IUser
 				requestBuffer.append("</HINT>");
 				
 				requestBuffer.append("<DEF_ADD_ID>");
-				requestBuffer.append(userProperties[5]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[5]));
 				requestBuffer.append("</DEF_ADD_ID>");
 				
 				requestBuffer.append("<AGREEMENT_ID>");
-				requestBuffer.append(userProperties[6]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[6]));
 				requestBuffer.append("</AGREEMENT_ID>");
 				
 				requestBuffer.append("<ACCOUNT_ID>");
-				requestBuffer.append(userProperties[7]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[7]));
 				requestBuffer.append("</ACCOUNT_ID>");
 				
 				requestBuffer.append("<STATUS>");
-				requestBuffer.append(userProperties[8]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[8]));
 				requestBuffer.append("</STATUS>");
 				
 				requestBuffer.append("<EXPIRATION_DATE>");
-				requestBuffer.append(userProperties[9]);
+				requestBuffer.append(userProperties[9] != null ? XMLWriter.writeSafeValue(userProperties[9]) : userProperties[9]);
 				requestBuffer.append(" 00:00:00");
 				requestBuffer.append("</EXPIRATION_DATE>");
 				
 				requestBuffer.append("<CREATED_DATE>");
-				requestBuffer.append(userProperties[10]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[10]));
 				requestBuffer.append("</CREATED_DATE>");
 				
 				requestBuffer.append("<CREATED_BY>");
-				requestBuffer.append(userProperties[11]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[11]));
 				requestBuffer.append("</CREATED_BY>");
 				
 				requestBuffer.append("<LAST_MOD_DATE>");
-				requestBuffer.append(userProperties[12]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[12]));
 				requestBuffer.append("</LAST_MOD_DATE>");
 				
 				requestBuffer.append("<LAST_MOD_BY>");
-				requestBuffer.append(userProperties[13]);
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[13]));
 				requestBuffer.append("</LAST_MOD_BY>");
 				
 				requestBuffer.append("</updateUserProperties>");
@@ -336,7 +336,7 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<updateUserLocale><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID>");
 		
 		requestBuffer.append("<LOCALE_ID>");
@@ -356,7 +356,7 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<updateUserHint><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID>");
 		
 		requestBuffer.append("<HINT>");
@@ -373,9 +373,9 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<updateUserDefaultAddress><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID><DEF_ADD>");
-		requestBuffer.append(defaultAddress);
+		requestBuffer.append(XMLWriter.writeSafeValue(defaultAddress));
 		requestBuffer.append("</DEF_ADD></updateUserDefaultAddress>");
 		
 		return CTransaction.initiateTransaction(requestBuffer.toString(), "CUserDriver");
@@ -387,7 +387,7 @@ public class CUser implements IUser
 		StringBuffer requestBuffer = new StringBuffer();
 		
 		requestBuffer.append("<getUserProperties><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID>");
 		requestBuffer.append("</getUserProperties>");
 		
@@ -420,7 +420,7 @@ public class CUser implements IUser
 			StringBuffer requestBuffer = new StringBuffer();
 			
 			requestBuffer.append("<deactivateUser><SESSION_ID>");
-			requestBuffer.append(sessionId);
+			requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 			requestBuffer.append("</SESSION_ID>");
 			
 			requestBuffer.append("<USER_PASSWORD>");
@@ -443,7 +443,7 @@ public class CUser implements IUser
 		{
 			StringBuffer requestBuffer = new StringBuffer();
 			requestBuffer.append("<deleteUser><SESSION_ID>");
-			requestBuffer.append(sessionId);
+			requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 			requestBuffer.append("</SESSION_ID></deleteUser>");
 			
 			return CTransaction.initiateTransaction(requestBuffer.toString(), "CUserDriver");
@@ -529,7 +529,7 @@ public class CUser implements IUser
 		StringBuffer requestBuffer = new StringBuffer();
 		
 		requestBuffer.append("<getUserAuthenticationObjects><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID>");
 		
 		requestBuffer.append("</getUserAuthenticationObjects>");
@@ -612,7 +612,7 @@ public class CUser implements IUser
 		StringBuffer requestBuffer = new StringBuffer();
 		
 		requestBuffer.append("<getUserSecurityObjects><SESSION_ID>");
-		requestBuffer.append(sessionId);
+		requestBuffer.append(XMLWriter.writeSafeValue(sessionId));
 		requestBuffer.append("</SESSION_ID>");
 		requestBuffer.append("</getUserSecurityObjects>");
 		
