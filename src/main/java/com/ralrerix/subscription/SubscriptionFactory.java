@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -29,6 +30,8 @@ public class SubscriptionFactory
 
     // Implementation of the interface used by this factory
     private static ISubscriptionFactory factory;
+    // Cause of a failed initialisation of the factory, if any
+    private static Exception initError;
     static
     {
         try
@@ -37,7 +40,17 @@ public class SubscriptionFactory
         }
         catch (Exception e)
         {
+            initError = e;
         }
+    }
+
+    private static ISubscriptionFactory getFactory()
+    {
+        if (factory == null)
+        {
+            throw new IllegalStateException("Subscription factory could not be initialised", initError);
+        }
+        return factory;
     }
 
     /**
@@ -48,7 +61,7 @@ public class SubscriptionFactory
      */
     static public IUser createUserObject() throws SubscriptionException
     {
-        return factory.createUser();
+        return getFactory().createUser();
     }
 
     /**
@@ -59,7 +72,7 @@ public class SubscriptionFactory
      */
     static public IAddress createAddressObject() throws SubscriptionException
     {
-        return factory.createAddress();
+        return getFactory().createAddress();
     }
 
     /**
@@ -70,7 +83,7 @@ public class SubscriptionFactory
      */
     static public IAdmin createAdminObject() throws SubscriptionException
     {
-        return factory.createAdmin();
+        return getFactory().createAdmin();
     }
 
     /**
@@ -81,7 +94,7 @@ public class SubscriptionFactory
      */
     static public IPersonalization createPersonalizationObject() throws SubscriptionException
     {
-        return factory.createPersonalization();
+        return getFactory().createPersonalization();
     }
 
     /**
@@ -92,7 +105,7 @@ public class SubscriptionFactory
      */
     static public ISubscription createSubscriptionObject() throws SubscriptionException
     {
-        return factory.createSubscription();
+        return getFactory().createSubscription();
     }
 
     /**
@@ -103,7 +116,7 @@ public class SubscriptionFactory
      */
     static public ISystemInfo createSystemInfoObject() throws SubscriptionException
     {
-        return factory.createSystemInfo();
+        return getFactory().createSystemInfo();
     }
 
     /**
@@ -114,7 +127,7 @@ public class SubscriptionFactory
      */
     static public ISiteInfo createSiteInfoObject() throws SubscriptionException
     {
-        return factory.createSiteInfo();
+        return getFactory().createSiteInfo();
     }
 
     /**
@@ -125,7 +138,7 @@ public class SubscriptionFactory
      */
     static public IEnterpriseRepository createEnterpriseRepositoryObject() throws SubscriptionException
     {
-        return factory.createEnterpriseRepository();
+        return getFactory().createEnterpriseRepository();
     }
 
     static private String resourceDirectory;
@@ -231,7 +244,7 @@ public class SubscriptionFactory
         URL inClassPath = CustomClassLoader.getClassLoader().getResource(fileName);
         if (inClassPath != null)
         {
-            File classpathFile = new File(inClassPath.getPath());
+            File classpathFile = new File(URLDecoder.decode(inClassPath.getPath().replace("+", "%2B"), "UTF-8"));
             if (classpathFile.exists())
             {
                 return classpathFile.getCanonicalPath();
