@@ -498,7 +498,7 @@ public final class ActionInfo {
         int guessLen = guess.length();
         int guessRank = 2; // we use '2' here because we don't want a match for less than 2 chunks.
         
-        if (actual.indexOf(guess) > 0){
+        if (actual.indexOf(guess) >= 0){
             guessRank = guessLen; // guessed correct product description
         } else {
             // step through each char
@@ -519,7 +519,7 @@ public final class ActionInfo {
             }
         }
         
-        if (guessRank > 2){
+        if (guessRank > 2 || actual.indexOf(guess) >= 0){
             // weighted mix of the matched share of the platform name and of the product description
             return (int) ( (3*((double)guessRank/guessLen*100.0) +
                             ((double)guessRank / (double) actualLen*100.0) ) / 4.0);
@@ -580,7 +580,7 @@ public final class ActionInfo {
                     } // for
                 } // else
 
-                if (bestScore != 0 && bestScore <= 50) {
+                if (bestScore <= 50) {
                     bestPlatform = "DEFAULT"; //$NON-NLS-1$
                 } else {
                     bestPlatform = names[bestIndex];
