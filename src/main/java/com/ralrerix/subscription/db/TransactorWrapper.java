@@ -6,6 +6,8 @@ import com.mstr.transactor.admin.PWD_Coding;
 import com.mstr.transactorx.dbdriver.ConnectionMgr;
 
 import java.beans.PropertyDescriptor;
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -130,7 +132,15 @@ public class TransactorWrapper implements IConnectionManager
                     String key = (String)it.next();
                     try
                     {
-                        new PropertyDescriptor(key, ds.getClass()).getWriteMethod().invoke(ds, new Object[] { props.getProperty(key) });
+                        PropertyDescriptor pd = new PropertyDescriptor(key, ds.getClass());
+                        Object value = props.getProperty(key);
+                        if(pd.getPropertyType() != String.class)
+                        {
+                            PropertyEditor editor = PropertyEditorManager.findEditor(pd.getPropertyType());
+                            editor.setAsText((String)value);
+                            value = editor.getValue();
+                        }
+                        pd.getWriteMethod().invoke(ds, new Object[] { value });
                     }
                     catch(Exception e)
                     {
