@@ -407,7 +407,7 @@ public class CAddressesDriver extends CDriver {
 					String objectName = rs.getString("OBJECT_NAME");
 
 					deviceNameMap.remove(objectID);
-					deviceNameMap.put(objectID, objectName);
+					deviceNameMap.put(objectID, XMLWriter.writeSafeValue(objectName));
 				}
 			}
 
@@ -550,7 +550,7 @@ public class CAddressesDriver extends CDriver {
 				String deviceID = rs.getString("DEVICEID");
 				String localeID = rs.getString("LOCALEID");
 
-				deviceNameMap.put(deviceID, rs.getString("NAME"));
+				deviceNameMap.put(deviceID, XMLWriter.writeSafeValue(rs.getString("NAME")));
 
 				if (sessionInfo.localeID.equals(localeID)) {
 					localizedDevices.add(deviceID);
@@ -642,7 +642,7 @@ public class CAddressesDriver extends CDriver {
 
 			ResultSet nameRs = retriever.executeQuery("getObjectNames", params[0], sessionInfo.siteID);
 			while (nameRs.next()) {
-				deviceMap.put((String) nameRs.getString(1), nameRs.getString(2));
+				deviceMap.put((String) nameRs.getString(1), XMLWriter.writeSafeValue(nameRs.getString(2)));
 			}
 
 			sb.append("<mi><in>");
