@@ -8,6 +8,7 @@ import com.ralrerix.subscription.db.RetrieveFactory;
 import com.ralrerix.subscription.factories.ConnectionManagerFactory;
 import com.ralrerix.subscription.log.Level;
 import com.ralrerix.subscription.utils.DriverUtils;
+import com.ralrerix.subscription.utils.XMLWriter;
 import com.mstr.transactor.admin.adminClientProxy.AdminClient;
 
 import java.lang.reflect.Method;
@@ -368,7 +369,7 @@ public class CAdminDriver extends CDriver {
               sb.append("<prs>");
               sb.append("<pr id='TABLE_CAT' v='" + tableCat + "'/>");
               sb.append("<pr id='TABLE_SCHEM' v='" + tableSchem + "'/>");
-              sb.append("<pr id='TABLE_NAME' v='" + tableName + "'/>");
+              sb.append("<pr id='TABLE_NAME' v='" + XMLWriter.writeSafeValue(tableName) + "'/>");
               sb.append("<pr id='DATA_TYPE' v='" + dataType + "'/>");
               sb.append("<pr id='TYPE_NAME' v='" + typeName + "'/>");
               sb.append("</prs>");
@@ -430,11 +431,11 @@ public class CAdminDriver extends CDriver {
               String tableSchem        = DriverUtils.getStringValue(rs1.getString("TABLE_SCHEM"));
               String tableName         = rs1.getString("TABLE_NAME");
               String remarks           = DriverUtils.getStringValue(rs1.getString("REMARKS"));
-              sb.append("<oi id='1009' n='" + tableName + "'>");
+              sb.append("<oi id='1009' n='" + XMLWriter.writeSafeValue(tableName) + "'>");
               sb.append("<prs>");
-              sb.append("<pr id='TABLE_CAT' v='" + tableCat + "'/>");
-              sb.append("<pr id='TABLE_SCHEM' v='" + tableSchem + "'/>");
-              sb.append("<pr id='REMARKS' v='" + remarks + "'/>");
+              sb.append("<pr id='TABLE_CAT' v='" + XMLWriter.writeSafeValue(tableCat) + "'/>");
+              sb.append("<pr id='TABLE_SCHEM' v='" + XMLWriter.writeSafeValue(tableSchem) + "'/>");
+              sb.append("<pr id='REMARKS' v='" + XMLWriter.writeSafeValue(remarks) + "'/>");
               sb.append("</prs>");
               sb.append("</oi>");
             }
