@@ -1530,7 +1530,7 @@ public class CSiteInfoDriver extends CDriver
 					{ objectID, objectType });
 			}
 
-			Vector v = retrieveChildIDs(siteID, "'" + objectID + "'");
+			Vector v = retrieveChildIDs(siteID, DriverUtils.getCSVQ(new String[] { objectID }));
 
 			if (v == null) v = new Vector();
 			v.add(objectID);
@@ -1574,7 +1574,7 @@ public class CSiteInfoDriver extends CDriver
 		{
 			IRetrieve ret = RetrieveFactory.instance(0);
 
-			Vector v = retrieveChildIDs(siteID, "'" + objectID + "'");
+			Vector v = retrieveChildIDs(siteID, DriverUtils.getCSVQ(new String[] { objectID }));
 
 			if (v == null) v = new Vector();
 			v.add(objectID);
@@ -2504,7 +2504,7 @@ public class CSiteInfoDriver extends CDriver
 
 			// Mapping definitions are read through the device type definition query
 			maps[0].put("MR_OBJECT_TYPE", "1012");
-			maps[0].put("DEVICE_TYPE_ID", "'" + (String) maps[0].get("MAPPING_ID") + "'");
+			maps[0].put("DEVICE_TYPE_ID", DriverUtils.getCSVQ(new String[] { (String) maps[0].get("MAPPING_ID") }));
 
 			ResultSet rs = ret.executeQuery("getDeviceTypeDefinitions", maps[0], "admin");
 
@@ -3987,6 +3987,10 @@ public class CSiteInfoDriver extends CDriver
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				logger.write(Level.SEVERE, "0x007", new String[]
+					{ e.getMessage(), "getNamedSchedulesForService", CSiteInfoDriver.class.getName() });
+				return SubscriptionException.generateXML("0x007", new String[]
+					{ e.getMessage(), "getNamedSchedulesForService", CSiteInfoDriver.class.getName() });
 			}
 
 			// parse each service definition into subscription set -> schedules
@@ -4169,7 +4173,7 @@ public class CSiteInfoDriver extends CDriver
 				attributes.append(aliases[i] + "='"
 					+ XMLWriter.writeSafeValue(getStringValue(rs.getString(fields[i]))) + "' ");
 			else
-				attributes.append(aliases[i] + "='" + dateFormat.format(rs.getObject(fields[i])) + "' ");
+				attributes.append(aliases[i] + "='" + ((DateFormat) dateFormat.clone()).format(rs.getObject(fields[i])) + "' ");
 		}
 		rs.beforeFirst();
 		while (rs.next())
@@ -4191,7 +4195,7 @@ public class CSiteInfoDriver extends CDriver
 						attributes.append(aliases[i] + "='"
 							+ XMLWriter.writeSafeValue(getStringValue(rs.getString(fields[i]))) + "' ");
 					else
-						attributes.append(aliases[i] + "='" + dateFormat.format(rs.getObject(fields[i])) + "' ");
+						attributes.append(aliases[i] + "='" + ((DateFormat) dateFormat.clone()).format(rs.getObject(fields[i])) + "' ");
 				}
 			}
 			description.append(descriptionPart);
