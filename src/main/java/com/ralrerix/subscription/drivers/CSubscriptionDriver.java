@@ -329,6 +329,9 @@ public final class CSubscriptionDriver extends CDriver
         catch(Exception e)
         {
             e.printStackTrace();
+            return SubscriptionException.generateXML("0x007", new String[] {
+                e.toString(), "getUserSubscriptions", CSubscriptionDriver.class.getName()
+            });
         }
         return buf.toString();
     }
