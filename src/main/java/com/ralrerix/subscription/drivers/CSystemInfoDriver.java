@@ -761,7 +761,7 @@ public class CSystemInfoDriver extends CDriver {
 					oid = rs.getString("OBJECT_ID");
 					oname = rs.getString("OBJECT_NAME");
 					dNM.remove(oid);
-					dNM.put(oid, oname);
+					dNM.put(oid, XMLWriter.writeSafeValue(oname));
 				}
 			}
 
@@ -1599,7 +1599,7 @@ public class CSystemInfoDriver extends CDriver {
 
 				if (SAttNames[i].equals("ct") == true || SAttNames[i].equals("mdt") == true) {
 					newAtt = SAttNames[i] + "='"
-							+ dateFormat.format(objs.getObject(SColNames[i])) + "' ";
+							+ ((DateFormat) dateFormat.clone()).format(objs.getObject(SColNames[i])) + "' ";
 				}
 				else {
 					newAtt = SAttNames[i] + "='"
@@ -1639,7 +1639,7 @@ public class CSystemInfoDriver extends CDriver {
 
 						if (SAttNames[ij].equals("ct") == true || SAttNames[ij].equals("mdt") == true) {
 							newAtt = SAttNames[ij] + "='"
-									+ dateFormat.format(objs.getObject(SColNames[ij])) + "' ";
+									+ ((DateFormat) dateFormat.clone()).format(objs.getObject(SColNames[ij])) + "' ";
 						}
 						else {
 							newAtt = SAttNames[ij] + "='"
@@ -1793,7 +1793,7 @@ public class CSystemInfoDriver extends CDriver {
 					value = (String) hmp1.get(key1);
 
 					// write the name and the localeID
-					XMLbuff.append("<oi lid='" + key1 + "' n='" + value + "'/>");
+					XMLbuff.append("<oi lid='" + key1 + "' n='" + XMLWriter.writeSafeValue(value) + "'/>");
 				}
 				XMLbuff.append("</mi>");
 				XMLbuff.append("</oi>");
