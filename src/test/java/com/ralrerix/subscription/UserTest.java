@@ -23,7 +23,10 @@ public class UserTest
         assertTrue(reply, reply.indexOf("USER_PASSWORD") < 0);
 
         props[3] = "new hint";
+        // a new password goes only through updateUserPassword, which checks the old one
+        props[IUser.POS_USER_PASSWORD] = "taken over";
         assertOK(user.updateUserProperties(session, props));
+        assertError("0x0C0", user.createSession(SITE_ID, name, "taken over", false));
         assertOK(user.updateUserLocale(session, "L0000000000000000000000000000002"));
         assertTrue(user.getUserHint(SITE_ID, name).indexOf("v='new hint'") > 0);
         // escaped characters keep the spaces between them, through the host as well

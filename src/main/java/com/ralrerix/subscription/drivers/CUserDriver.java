@@ -247,8 +247,7 @@ public class CUserDriver extends CDriver {
 			Map row = userRow(params[0]);
 			SessionInfo info = remapSession(params[0]);
 			row.put("USER_ID", info.userID);
-			String password = value(params[0], "USER_PASSWORD");
-			row.put("USER_PASSWORD", password == null ? null : DriverUtils.encrypt(password));
+			row.put("USER_PASSWORD", null);
 			int result = RetrieveFactory.instance(0).executeUpdate("updateUserProperties", row, info.siteID);
 			logger.write(Level.INFO, "0x175", new String[] { Integer.toString(result), CUserDriver.class.getName() + "." + name });
 			return OK;
