@@ -137,7 +137,7 @@ public class Generator
       for( int i = 0; i < cds.length; i++ )
         writer.print( ", " + cds[i].qualifiedName() );
       writer.println( " {" );
-      writer.println( TAB + "static " + getRemoteQualifiedName() + " remote;" );
+      writer.println( TAB + getRemoteQualifiedName() + " remote;" );
       writer.println();
       writer.println( TAB + "public " + getAdapterName() + '('
                     + getRemoteQualifiedName() + " remote)"

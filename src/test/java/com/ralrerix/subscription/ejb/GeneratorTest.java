@@ -3,6 +3,10 @@ package com.ralrerix.subscription.ejb;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -12,6 +16,8 @@ import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 import org.junit.Test;
+
+import com.ralrerix.subscription.IUser;
 
 public class GeneratorTest
 {
@@ -40,5 +46,14 @@ public class GeneratorTest
             + new File(javax.ejb.EJBObject.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
         assertTrue(new File(dir, "com/ralrerix/subscription/ejb/UserRemoteAdapter.class").exists());
+
+        // each adapter calls the remote it was built with
+        ClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
+        Class remote = loader.loadClass("com.ralrerix.subscription.ejb.IUserRemote");
+        Constructor adapter = loader.loadClass("com.ralrerix.subscription.ejb.UserRemoteAdapter").getConstructor(remote);
+        IUser first = (IUser) adapter.newInstance(Proxy.newProxyInstance(loader, new Class[] { remote }, (p, m, a) -> "first"));
+        IUser second = (IUser) adapter.newInstance(Proxy.newProxyInstance(loader, new Class[] { remote }, (p, m, a) -> "second"));
+        assertEquals("first", first.getUserHint("S", "U"));
+        assertEquals("second", second.getUserHint("S", "U"));
     }
 }
