@@ -47,7 +47,7 @@ public class InsertAction
 						}
 					}catch(IndexOutOfBoundsException ioobx){
 						// shorter lists repeat their last value for the remaining rows
-						Object last=list.get(i-1);
+						Object last=i>0?list.get(i-1):null;
 						for(;i<batch.length;i++){
 							batch[i].put(key,last);
 						}
