@@ -8,6 +8,7 @@ import com.ralrerix.subscription.utils.Base64;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class CSessionManagerImpl implements ISessionManager, IEnv {
 	
 	private CSessionManagerImpl() throws SubscriptionException {
 		retriever =  RetrieveFactory.instance(0);
-		sessionMap = new HashMap();
+		sessionMap = Collections.synchronizedMap(new HashMap());
 		siteIDList = new Vector();
 	}
 
