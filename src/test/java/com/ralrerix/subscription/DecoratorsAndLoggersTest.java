@@ -72,13 +72,14 @@ public class DecoratorsAndLoggersTest
         + "CUserDriver <createSession><SITE_ID>" + SITE_ID + "</SITE_ID><USER_NAME>ann</USER_NAME><USER_PASSWORD>pw</USER_PASSWORD></createSession>\n"
         + "CUserDriver <createSession><SITE_ID>" + SITE_ID + "</SITE_ID><USER_NAME>ann</USER_NAME><USER_PASSWORD>x</USER_PASSWORD></createSession>\n";
 
-    /** each setting runs the host stand-in on a new user's good and bad createSession; the logs are read back */
+    /** each setting runs the host stand-in on a new user's good and bad createSession; the logs are read back (the last keeps its configuration in CSharedRepositoryImpl) */
     @Test
     public void loggersOnCreateSession() throws Exception
     {
         String[] settings = { "LoggingLevel=INFO", "LoggingLevel=WARNING\nLogger=" + LOG + "ScreenLogger",
             "LoggingLevel=INFO\nLogger=" + LOG + "FileLogger", "LoggingLevel=INFO\nLogger=" + LOG + "RemoteProxy",
-            "LoggingLevel=INFO\nLogger=" + LOG + "LocalProxy", "LoggingLevel=INFO\nLogger=" + LOG + "DoNothing" };
+            "LoggingLevel=INFO\nLogger=" + LOG + "LocalProxy", "LoggingLevel=INFO\nLogger=" + LOG + "DoNothing",
+            "LoggingLevel=WARNING\nSharedRepository=com.ralrerix.subscription.utils.CSharedRepositoryImpl" };
         File[] dirs = new File[settings.length];
         Process[] hosts = new Process[settings.length];
         for (int i = 0; i < settings.length; i++)

@@ -32,15 +32,17 @@ public class CSharedRepositoryImpl implements ISharedRepository {
 	}
 
 	public Object get(String key){
-		return lookup.get(key);
+		TimedValue v = (TimedValue)lookup.get(key);
+		return v == null ? null : v.value;
 	}
 
 	public Object remove(String key){
-		return lookup.remove(key);
+		TimedValue v = (TimedValue)lookup.remove(key);
+		return v == null ? null : v.value;
 	}
 	
 	public void renewTimestamp(String key){
-		TimedValue v = (TimedValue)get(key);
+		TimedValue v = (TimedValue)lookup.get(key);
 		if( v != null ){
 			v.timestamp = System.currentTimeMillis();
 		}
