@@ -44,6 +44,10 @@ public class CommunicationServer
             }
             catch(Exception e)
             {
+                comm = null;
+                throw new SubscriptionException("0x007", new String[] {
+                    e.toString(), "connect", getClass().getName()
+                });
             }
         }
     }
