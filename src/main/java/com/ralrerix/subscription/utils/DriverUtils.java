@@ -425,7 +425,9 @@ public static Map genericSequencer(ResultSet rs, String[] attNames, String[] att
    {
              if ((attNames[i].equals("ct") || attNames[i].equals("mdt")))
              {
-                 dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
+                 synchronized (dateFormat) {
+                     dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
+                 }
                  attributeBuffer.append(attNames[i] + "=" + "'" + dateString + "'" + " ");
              }
              else
@@ -467,7 +469,9 @@ public static Map genericSequencer(ResultSet rs, String[] attNames, String[] att
      {
                      if ((attNames[i].equals("ct") || attNames[i].equals("mdt")))
                      {
-                             dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
+                             synchronized (dateFormat) {
+                                     dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
+                             }
                              attributeBuffer.append(attNames[i] + "=" + "'" + dateString + "'" + " ");
                      }
                      else
