@@ -25,6 +25,7 @@ public class ElementParser {
 			throws SubscriptionException {
 		this.key = key;
 		this.searchMultiple = searchMultiple;
+		parameters.clear();
 		try {
 			SAXSupport.getInstance().parse(new InputSource(new StringReader(s)),
 					new Parser());
