@@ -39,8 +39,8 @@ public class GUID_Generator {
     private static String toHex(int x) {
         char[] szHex = new char[8];
         char[] szXXX = Integer.toHexString(x).toCharArray();
-        System.arraycopy(szXXX, 0, szHex, 0, szXXX.length);
-        for (int i = szXXX.length; i < 8; ++i) {
+        System.arraycopy(szXXX, 0, szHex, 8 - szXXX.length, szXXX.length);
+        for (int i = 0; i < 8 - szXXX.length; ++i) {
             szHex[i] = '0';
         }
         return new String(szHex);
