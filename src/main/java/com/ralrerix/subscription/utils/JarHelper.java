@@ -28,9 +28,15 @@ public class JarHelper {
         String strValue = null;
         try {
             strJar = locateFromClasspath(strJar);
+            if (strJar == null) {
+                return "";
+            }
 
             JarFile jar = new JarFile(strJar);
             Manifest manifest = jar.getManifest();
+            if (manifest == null) {
+                return "";
+            }
             Attributes attributes = manifest.getMainAttributes();
             strValue = attributes.getValue(strPropertyKey);
         } catch (IOException ioe) {
