@@ -39,8 +39,14 @@ public class Mutex implements ISemaphore {
 			if (!acquireWithoutBlocking()) throw new SubscriptionException("0x7D0", new String[] {"Mutex"});
 		} else if (milliSeconds != Long.MAX_VALUE && milliSeconds >= 0) {
 			if (!acquireWithoutBlocking()) {
-				wait(milliSeconds);
-				if (!acquireWithoutBlocking()) throw new SubscriptionException("0x7D0", new String[] {"Mutex"});
+				long start = System.currentTimeMillis();
+				long remaining = milliSeconds;
+				do {
+					wait(remaining);
+					if (acquireWithoutBlocking()) return;
+					remaining = milliSeconds - (System.currentTimeMillis() - start);
+				} while (remaining > 0);
+				throw new SubscriptionException("0x7D0", new String[] {"Mutex"});
 			}
 		} else {
 			// negative timeouts wait without limit
