@@ -15,6 +15,7 @@ public class QOParser {
 	private String	qoDef;
 	
 	public String parse(String xml) throws SubscriptionException {
+		qoDefBuf.setLength(0);
 		try {
 			SAXSupport.getInstance().parse(new InputSource(new StringReader(xml)), new QOParser.QOHandler());
 		} catch (IOException ioe) {
