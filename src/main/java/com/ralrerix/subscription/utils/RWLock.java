@@ -16,6 +16,8 @@ public class RWLock {
   private int activeReaders;
   private int waitingReaders;
   private int activeWriters;
+  // incremented each time waiting readers are granted read access
+  private int readGeneration;
 
   // queue of waiting writers, one monitor object per writer
   private LinkedList writers;
@@ -38,11 +40,18 @@ public class RWLock {
       activeReaders++;
     else {
       waitingReaders++;
-      try {
-        wait();
-      } catch(InterruptedException e) {
-        // should be some logging done here
-      } //try-catch
+      int generation = readGeneration;
+      boolean interrupted = false;
+      while (generation == readGeneration) {
+        try {
+          wait();
+        } catch(InterruptedException e) {
+          // should be some logging done here
+          interrupted = true;
+        } //try-catch
+      }
+      if (interrupted)
+        Thread.currentThread().interrupt();
     }
   } //doRead
   
@@ -56,6 +65,7 @@ public class RWLock {
       Object singleSlot = writers.removeFirst();
       activeWriters++;
       synchronized(singleSlot) {
+        ((int[]) singleSlot)[0] = 1;
         singleSlot.notify();
       }
     }
@@ -65,8 +75,8 @@ public class RWLock {
    * Request write access.
    */
   public void doWrite() {
-    //don't need a new array necessarily, could use a static singleton instance
-    int[] hold = new int[0];
+    //a new array per writer; its single element is set when write access is granted
+    int[] hold = new int[1];
     synchronized (hold) {
       synchronized (this) {
         boolean canExecute = true;
@@ -87,11 +97,17 @@ public class RWLock {
         writers.addLast(hold);
       } //synchronized
       // wait outside the lock's own monitor so readers and writers can release it
-      try {
-        hold.wait();
-      } catch (InterruptedException e) {
-        // should be some logging done here
-      } //try-catch
+      boolean interrupted = false;
+      while (hold[0] == 0) {
+        try {
+          hold.wait();
+        } catch (InterruptedException e) {
+          // should be some logging done here
+          interrupted = true;
+        } //try-catch
+      }
+      if (interrupted)
+        Thread.currentThread().interrupt();
     } //synchronized
   } //doWrite
   
@@ -104,11 +120,13 @@ public class RWLock {
     if (waitingReaders > 0) {
       activeReaders += waitingReaders;
       waitingReaders = 0;
+      readGeneration++;
       notifyAll();
     } else if (!writers.isEmpty()) {
       Object singleSlot = writers.removeFirst();
       activeWriters++;
       synchronized (singleSlot) {
+        ((int[]) singleSlot)[0] = 1;
         singleSlot.notify();
       }
     }
