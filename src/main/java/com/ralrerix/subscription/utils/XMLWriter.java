@@ -56,7 +56,7 @@ public class XMLWriter {
 		writeEscape(name);
 		if (attributes != null) {
 			for (int i = 0; i < attributes.size(); i++) {
-				writeEscape(" " + attributes.get(i));
+				write(" " + attributes.get(i));
 			}
 		}
 		write(">");
@@ -94,7 +94,7 @@ public class XMLWriter {
 		for (int i = 0; i < len; i++) {
 			char c = text.charAt(i);
 			switch (c) {
-				case '\\' :
+				case '\'' :
 					writer.write("&#39;");
 					break;
 				case '<' :
