@@ -42,7 +42,7 @@ implements IPersonalization
 
 		xml.append("<createProfile>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<PREFERENCE_OBJECT_ID>");
 		xml.append(preferenceObjectId);
@@ -78,7 +78,7 @@ implements IPersonalization
 
 		xml.append("<deleteProfile>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<PREFERENCE_OBJECT_ID>");
 		xml.append(preferenceObjectId);
@@ -107,7 +107,7 @@ implements IPersonalization
 
 		xml.append("<deleteSubscriptionPersonalization>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<SUBSCRIPTION_GUID>");
 		xml.append(subscriptionGUID);
@@ -128,7 +128,7 @@ implements IPersonalization
 
 		xml.append("<getProfile>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<PREFERENCE_OBJECT_ID>");
 		xml.append(preferenceObjectId);
@@ -151,7 +151,7 @@ implements IPersonalization
 
 		xml.append("<getProfileNamesForQuestions>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<QUESTION_OBJECT_ID>");
 
@@ -179,7 +179,7 @@ implements IPersonalization
 
 		xml.append("<getPromptForSubscription>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<SERVICE_ID>");
 		xml.append(domainId);
@@ -279,7 +279,7 @@ implements IPersonalization
 		//get all questions and profiles in one query
 		xml.append("<getQuestionsAndProfilesForPublication>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<PUBLICATION_ID>");
 		xml.append(publicationId);
@@ -302,7 +302,7 @@ implements IPersonalization
 
 		xml.append("<getQuestionsForPublication>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<PUBLICATION_ID>");
 		xml.append(publicationId);
@@ -352,7 +352,7 @@ implements IPersonalization
 
 		xml.append("<getUserPersonalization>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<CHANNEL_ID>");
 		xml.append(subscriptionType);
@@ -379,7 +379,7 @@ implements IPersonalization
 
 		xml.append("<getUserDefaultPersonalization>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("</getUserDefaultPersonalization>");
 
@@ -398,7 +398,7 @@ implements IPersonalization
 
 		xml.append("<saveDefaultSubscriptionPersonalization>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<SUBSCRIPTION_GUID>");
 		xml.append(subscriptionGUID);
@@ -547,7 +547,7 @@ implements IPersonalization
 
 		xml.append("<updateProfile>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<QUESTION_OBJECT_ID>");
 		xml.append(questionObjectId);
@@ -585,7 +585,7 @@ implements IPersonalization
 		StringBuilder xml = new StringBuilder();
 		xml.append("<getQuestionsAndProfilesForSubscriptionSet>");
 		xml.append("<SESSION_ID>");
-		xml.append(sessionId);
+		xml.append(XMLWriter.writeSafeValue(sessionId));
 		xml.append("</SESSION_ID>");
 		xml.append("<SERVICE_ID>");
 		xml.append(deviceObjectID);

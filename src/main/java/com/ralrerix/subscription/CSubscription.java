@@ -1,5 +1,7 @@
 package com.ralrerix.subscription;
 
+import com.ralrerix.subscription.utils.XMLWriter;
+
 /**
  * Implementation of the ISubscription interface. This class is considered to be 
  * an internal class and so end users should never create direct references to
@@ -63,7 +65,7 @@ CSubscription
 			
 		StringBuffer xml = new StringBuffer();
 		xml.append("<getUserSubscriptions>");
-		xml.append("<SESSION_ID>").append(sessionID).append("</SESSION_ID>");
+		xml.append("<SESSION_ID>").append(XMLWriter.writeSafeValue(sessionID)).append("</SESSION_ID>");
 		xml.append("<CHANNEL_ID>").append(deviceObjectID)
 										.append("</CHANNEL_ID>");
 		xml.append("</getUserSubscriptions>");
@@ -84,7 +86,7 @@ CSubscription
 
 		StringBuffer xml = new StringBuffer();
 		xml.append("<getUserSubscriptionSets>");
-		xml.append("<SESSION_ID>").append(sessionID).append("</SESSION_ID>");
+		xml.append("<SESSION_ID>").append(XMLWriter.writeSafeValue(sessionID)).append("</SESSION_ID>");
 		xml.append("<CHANNEL_ID>").append(deviceObjectID)
 										.append("</CHANNEL_ID>");
 		xml.append("<FLAG_VALID>").append(flagValid).append("</FLAG_VALID>");
@@ -100,7 +102,7 @@ CSubscription
 
 		StringBuffer xml = new StringBuffer();
 		xml.append("<getSubscription>");
-		xml.append("<SESSION_ID>").append(sessionID).append("</SESSION_ID>");
+		xml.append("<SESSION_ID>").append(XMLWriter.writeSafeValue(sessionID)).append("</SESSION_ID>");
 		xml.append("<GUID>").append(subscriptionId).append("</GUID>");
 		xml.append("</getSubscription>");
 		return CTransaction.initiateTransaction(
@@ -115,7 +117,7 @@ CSubscription
 		xml.append("<SERVICE_ID>").append(deviceObjectID)
 										.append("</SERVICE_ID>");
 		xml.append("<SITE_ID>").append(caller).append("</SITE_ID>");
-		xml.append("<Session_ID>").append(sessionID).append("</Session_ID>");
+		xml.append("<Session_ID>").append(XMLWriter.writeSafeValue(sessionID)).append("</Session_ID>");
 		xml.append("</getDeliveryOptions>");
 		
 		String result = CTransaction.initiateTransaction(
