@@ -875,19 +875,19 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			
 			IRetrieve app = RetrieveFactory.instance(0);
 
-			StringBuffer buffy = new StringBuffer(1024);
+			StringBuffer subscriptionIdList = new StringBuffer(1024);
 			String keepSubsAndVersions = (String) parms[0].get("KEEP_SUBSCRIPTIONS_VERSIONS");
 			if (!keepSubsAndVersions.equals("true"))
 			{
 				int i = 0;
 				HashMap expireParms = new HashMap();
 				for (i = 0; i < parms.length; i++) {
-					if (i != 0) buffy.append(",");
-					buffy.append(quoteLiteral((String)parms[i].get("SUBSCRIPTION_ID")));
+					if (i != 0) subscriptionIdList.append(",");
+					subscriptionIdList.append(quoteLiteral((String)parms[i].get("SUBSCRIPTION_ID")));
 				}
 				expireParms.put("APIName","expireSubscriptions");
 				expireParms.put("SITE_ID",si.siteID);
-				expireParms.put("SUBSCRIPTION_ID",buffy.toString());
+				expireParms.put("SUBSCRIPTION_ID",subscriptionIdList.toString());
 				app.executeUpdate("expireAllSubscriptions",expireParms,si.siteID);
 			}
 			app = RetrieveFactory.instance(0);

@@ -1109,7 +1109,7 @@ public class CPersonalizationDriver extends CDriver
 	}
 	
 	public static String deleteProfile(Map[] m) {
-		ResultSet rustring = null;
+		ResultSet usageCount = null;
 		StringBuffer xmlResp = new StringBuffer();
         logger.write(Level.INFO, "0x174",
         		new String[] {"deleteProfile",
@@ -1117,9 +1117,9 @@ public class CPersonalizationDriver extends CDriver
         
 		try {
 			SessionInfo info = remapSession( m[ 0 ] );
-			rustring= executeQuery("deleteProfile_getPrefIDUsage_Count", m[0], info.siteID);
-			rustring.next();			
-			if(new Boolean((String)m[0].get("FORCE_DELETE")).booleanValue() || rustring.getDouble(1) <= 1){
+			usageCount= executeQuery("deleteProfile_getPrefIDUsage_Count", m[0], info.siteID);
+			usageCount.next();			
+			if(new Boolean((String)m[0].get("FORCE_DELETE")).booleanValue() || usageCount.getDouble(1) <= 1){
 				retriever.executeUpdate("deleteProfile", m[0], info.siteID);
 				retriever.executeUpdate("updateProfile_deleteDefaultUserPref", m[0], info.siteID);
 				return "<mi><er id='0' des=''/></mi>";			
@@ -1145,7 +1145,6 @@ public class CPersonalizationDriver extends CDriver
 	}
 	
 	public static String updateProfile(Map[] m) {
-		ResultSet rustring = null;
 		int check = 0;
 		StringBuffer xmlResp = new StringBuffer();
         logger.write(Level.INFO, "0x174",

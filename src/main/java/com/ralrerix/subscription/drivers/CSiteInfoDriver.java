@@ -1965,7 +1965,7 @@ public class CSiteInfoDriver extends CDriver
 				isidToExtra.put(isID, extra.toString());
 			}
 
-			String exra, properties_disp, properties_req, properties_is_physical;
+			String extraXml, properties_disp, properties_req, properties_is_physical;
 			HashMap map;
 
 			StringBuffer buffer = new StringBuffer();
@@ -1988,9 +1988,9 @@ public class CSiteInfoDriver extends CDriver
 				buffer.append("<pr id='ISM_displayed' v='" + properties_disp + "'/>");
 				buffer.append("<pr id='ISM_required' v='" + properties_req + "'/>");
 				buffer.append("<pr id='ISM_physical' v='" + properties_is_physical + "'/>");
-				exra = (String) isidToExtra.get(properties_is_physical);
-				if (exra != null)
-					buffer.append(exra);
+				extraXml = (String) isidToExtra.get(properties_is_physical);
+				if (extraXml != null)
+					buffer.append(extraXml);
 				buffer.append("</prs></oi>");
 			}
 

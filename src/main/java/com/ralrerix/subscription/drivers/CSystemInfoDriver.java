@@ -156,13 +156,13 @@ public class CSystemInfoDriver extends CDriver {
 			colNames[len++] = "MR_OBJECT_NAME";
 
 			//	 sequence the results and filter englishless results
-			ResultSet xxx = DriverUtils.getUniqueComments(rs, currentSession.localeID, "MR_COMMENT_VAL");
-			Map yyy = DriverUtils.genericSequencer(xxx, attNames, colNames, true);
-			Iterator z = yyy.keySet().iterator();
+			ResultSet uniqueComments = DriverUtils.getUniqueComments(rs, currentSession.localeID, "MR_COMMENT_VAL");
+			Map objectAttributes = DriverUtils.genericSequencer(uniqueComments, attNames, colNames, true);
+			Iterator keyIter = objectAttributes.keySet().iterator();
 
-			while (z.hasNext()) {
-				String key = (String) z.next();
-				String value = (String) yyy.get(key);
+			while (keyIter.hasNext()) {
+				String key = (String) keyIter.next();
+				String value = (String) objectAttributes.get(key);
 
 				prettyOut = "<oi " + value + " />";
 				XMLbuff.append(prettyOut);
@@ -260,7 +260,7 @@ public class CSystemInfoDriver extends CDriver {
 			rs = null;
 
 			// collect the devices of every requested folder
-			HashMap debugHMP = new HashMap(inputParam.length);
+			HashMap devicesByFolder = new HashMap(inputParam.length);
 			Vector allDevices = new Vector();
 			String folder = "";
 			for (int i = 0; i < inputParam.length; i++) {
@@ -268,9 +268,9 @@ public class CSystemInfoDriver extends CDriver {
 				folder = (String) inputParam[i].get("FOLDER_ID");
 
 				// find the devices in the folder
-				Vector tempReports = getDevicesInFolder(folder, folderFolders, folderDevices, dsf.booleanValue());
-				debugHMP.put(folder, tempReports);
-				allDevices.addAll(tempReports);
+				Vector folderDeviceIds = getDevicesInFolder(folder, folderFolders, folderDevices, dsf.booleanValue());
+				devicesByFolder.put(folder, folderDeviceIds);
+				allDevices.addAll(folderDeviceIds);
 			}
 
 			// descriptions (type 0) and headers (type 1), in system and in user locale
@@ -311,20 +311,20 @@ public class CSystemInfoDriver extends CDriver {
 				while (rs.next()) {
 
 					String id = rs.getString(1);
-					String attt = rs.getString(2);
-					int type3 = rs.getInt(3);
-					String aaaDes = DriverUtils.trimMIME(DriverUtils.getStringValue(rs.getString(5)).trim());
+					String localeId = rs.getString(2);
+					int commentType = rs.getInt(3);
+					String commentText = DriverUtils.trimMIME(DriverUtils.getStringValue(rs.getString(5)).trim());
 
-					if (type3 == 0) { // it's the device description
+					if (commentType == 0) { // it's the device description
 
-						if (attt.equals("FBBF7C1E37EC11D4887C00C04F48F8FD")) { // if it's the System Locale Description
+						if (localeId.equals("FBBF7C1E37EC11D4887C00C04F48F8FD")) { // if it's the System Locale Description
 
 							StringBuffer tempa = (StringBuffer) devDescs.get(id); // if a desc for a deviceID exists
 							if (tempa == null) { // no description yet
-								tempa = new StringBuffer(aaaDes); // create the StringBuffer
+								tempa = new StringBuffer(commentText); // create the StringBuffer
 							}
 							else {
-								tempa.append(aaaDes);
+								tempa.append(commentText);
 							}
 
 							if (!devDescs.containsKey(id)) {
@@ -335,10 +335,10 @@ public class CSystemInfoDriver extends CDriver {
 							StringBuffer tempb = (StringBuffer) devDescLocs.get(id); // if a desc for a deviceID exists
 
 							if (tempb == null) { // no description yet
-								tempb = new StringBuffer(aaaDes); // create the StringBuffer
+								tempb = new StringBuffer(commentText); // create the StringBuffer
 							}
 							else {
-								tempb.append(aaaDes);
+								tempb.append(commentText);
 							}
 
 							if (!devDescLocs.containsKey(id)) {
@@ -348,14 +348,14 @@ public class CSystemInfoDriver extends CDriver {
 					} // deal with the device description
 					else {
 
-						if (attt.equals("FBBF7C1E37EC11D4887C00C04F48F8FD")) { // if it's the System Locale Description
+						if (localeId.equals("FBBF7C1E37EC11D4887C00C04F48F8FD")) { // if it's the System Locale Description
 
 							StringBuffer tempa = (StringBuffer) devHDescs.get(id); // if a header for a DeviceID exists
 							if (tempa == null) { // no header yet
-								tempa = new StringBuffer(aaaDes); // create the StringBuffer
+								tempa = new StringBuffer(commentText); // create the StringBuffer
 							}
 							else {
-								tempa.append(aaaDes);
+								tempa.append(commentText);
 							}
 
 							if (!devHDescs.containsKey(id)) {
@@ -366,10 +366,10 @@ public class CSystemInfoDriver extends CDriver {
 							StringBuffer tempb = (StringBuffer) devHDescLocs.get(id); // if a header for a DeviceID exists
 
 							if (tempb == null) { // no header yet
-								tempb = new StringBuffer(aaaDes); // create the StringBuffer
+								tempb = new StringBuffer(commentText); // create the StringBuffer
 							}
 							else {
-								tempb.append(aaaDes);
+								tempb.append(commentText);
 							}
 
 							if (!devHDescLocs.containsKey(id)) {
@@ -381,11 +381,11 @@ public class CSystemInfoDriver extends CDriver {
 			}
 
 			XMLbuff.append("<mi><in>");
-			Iterator fff = debugHMP.keySet().iterator();
-			while (fff.hasNext()) { // prepare the final XML
+			Iterator folderIter = devicesByFolder.keySet().iterator();
+			while (folderIter.hasNext()) { // prepare the final XML
 
-				String folder1 = (String) fff.next();
-				Vector devices = (Vector) debugHMP.get(folder1);
+				String folder1 = (String) folderIter.next();
+				Vector devices = (Vector) devicesByFolder.get(folder1);
 
 				XMLbuff.append(new StringBuilder()
 						.append("<oi tp='").append((int) FOLDER_TYPE).append("' id='").append(folder1).append(
@@ -628,12 +628,12 @@ public class CSystemInfoDriver extends CDriver {
 
 			rs = getObj.executeQuery("getDevicesForService", inputParam[0], siteID);
 
-			HashMap ppp = null;
+			HashMap devicesByPublication = null;
 			XMLbuff.append("<mi>");
 
 			// publication ID -> device XML
-			ppp = publicationTokenizer(rs);
-			Iterator it = ppp.keySet().iterator();
+			devicesByPublication = publicationTokenizer(rs);
+			Iterator it = devicesByPublication.keySet().iterator();
 
 			XMLbuff.append("<oi tp='19' id='" + inputParam[0].get("SERVICE_ID") + "'>");
 			XMLbuff.append("<mi>");
@@ -641,7 +641,7 @@ public class CSystemInfoDriver extends CDriver {
 
 				String pubid = (String) it.next();
 				XMLbuff.append("<oi tp='16' id='" + pubid + "'>");
-				String devs = (String) ppp.get(pubid);
+				String devs = (String) devicesByPublication.get(pubid);
 				XMLbuff.append("<mi>" + devs + "</mi>");
 				XMLbuff.append("</oi>");
 			}
@@ -881,12 +881,12 @@ public class CSystemInfoDriver extends CDriver {
 			attNames[len] = "comment";
 			colNames[len++] = "MR_DEFINITION";
 
-			Map yyy = DriverUtils.genericSequencer(rs, attNames, colNames, false);
-			Iterator z = yyy.keySet().iterator();
+			Map objectAttributes = DriverUtils.genericSequencer(rs, attNames, colNames, false);
+			Iterator keyIter = objectAttributes.keySet().iterator();
 
-			while (z.hasNext()) {
-				String key = (String) z.next();
-				String value = (String) yyy.get(key);
+			while (keyIter.hasNext()) {
+				String key = (String) keyIter.next();
+				String value = (String) objectAttributes.get(key);
 
 				XMLbuff.append("<oi tp='").append(6);
 				XMLbuff.append("' id='").append(key).append("'>");
@@ -946,12 +946,12 @@ public class CSystemInfoDriver extends CDriver {
 			attNames[len] = "comment";
 			colNames[len++] = "MR_DEFINITION";
 
-			Map yyy = DriverUtils.genericSequencer(rs, attNames, colNames, false);
-			Iterator z = yyy.keySet().iterator();
+			Map objectAttributes = DriverUtils.genericSequencer(rs, attNames, colNames, false);
+			Iterator keyIter = objectAttributes.keySet().iterator();
 
-			while (z.hasNext()) {
-				String key = (String) z.next();
-				String value = (String) yyy.get(key);
+			while (keyIter.hasNext()) {
+				String key = (String) keyIter.next();
+				String value = (String) objectAttributes.get(key);
 
 				XMLbuff.append("<oi tp='").append(7);
 				XMLbuff.append("' id='").append(key).append("'>");
@@ -1147,8 +1147,8 @@ public class CSystemInfoDriver extends CDriver {
 					String SSID = (String) stm.next();
 
 					Vector ss1 = (Vector) tmpHMP.get(SSID); // the schedule IDs of the subscription set
-					StringBuffer xxxy = new StringBuffer();
-					SortedSet ax1 = new TreeSet();
+					StringBuffer scheduleXml = new StringBuffer();
+					SortedSet sortedSchedules = new TreeSet();
 					for (int k = 0; k < ss1.size(); k++) {
 
 						String ss12 = (String) ss1.get(k);
@@ -1157,22 +1157,22 @@ public class CSystemInfoDriver extends CDriver {
 							scheduleName2 = "<oi tp='18' n='".concat(
 								XMLWriter.writeSafeValue(DriverUtils.getStringValue(sNames, ss12))).concat(
 								"' id='").concat(ss12).concat("'/>");
-							ax1.add(scheduleName2);
+							sortedSchedules.add(scheduleName2);
 						}
 						else { // don't write the scheduleName
 							String scheduleName3 = "<oi tp='18' id='".concat(ss12).concat("'/>");
-							ax1.add(scheduleName3);
+							sortedSchedules.add(scheduleName3);
 						}
 					}
 
 					// collect the sorted schedule entries
-					Iterator ax1y = ax1.iterator();
-					while (ax1y.hasNext()) { // get all the schedules
+					Iterator scheduleIter = sortedSchedules.iterator();
+					while (scheduleIter.hasNext()) { // get all the schedules
 
-						String po = (String) ax1y.next();
-						xxxy.append(po);
+						String po = (String) scheduleIter.next();
+						scheduleXml.append(po);
 					}
-					xmlMap = xxxy.toString();
+					xmlMap = scheduleXml.toString();
 
 					IDH.put(xmlMap, SSID); // keyed by the sorted schedule XML
 				}
@@ -1292,18 +1292,18 @@ public class CSystemInfoDriver extends CDriver {
 				// foldersV contains the folder path for the folderID,  initialize with the parents
 				// up the hierarchy for a request folderID. Stop until there is only the root folder left
 				parentID = parentID.trim();
-				StringBuffer getSI1 = new StringBuffer();
+				StringBuffer folderIdList = new StringBuffer();
 				foldersV.add(0, IDString);
-				getSI1.append(quoteSQLValue(IDString));
+				folderIdList.append(quoteSQLValue(IDString));
 				while (!parentID.trim().equals("0")) {
 
-					getSI1.append(",").append(quoteSQLValue(parentID)); // the ID's of the parents in SQL format
+					folderIdList.append(",").append(quoteSQLValue(parentID)); // the ID's of the parents in SQL format
 					foldersV.add(0, parentID);
 					parentID = DriverUtils.getStringValue(foldersA, parentID);
 					parentID = parentID.trim();
 				}
 
-				inputParam[0].put("FOLDER_ID_LIST", getSI1); // send the folders path down
+				inputParam[0].put("FOLDER_ID_LIST", folderIdList); // send the folders path down
 				rs = null;
 
 				inputParam[0].put("SYSTEM_LOCALE_ID", "FBBF7C1E37EC11D4887C00C04F48F8FD");
@@ -1345,9 +1345,9 @@ public class CSystemInfoDriver extends CDriver {
 				colNames[5] = "MR_MOD_TIME"; // modified time
 
 				// sequence the results and remove non-current language values
-				ResultSet xxx = DriverUtils.getUniqueComments(fnCX, currentSession.localeID, "MR_COMMENT_VAL");
+				ResultSet uniqueComments = DriverUtils.getUniqueComments(fnCX, currentSession.localeID, "MR_COMMENT_VAL");
 
-				collV = DriverUtils.genericSequencer(xxx, attNames, colNames, true);
+				collV = DriverUtils.genericSequencer(uniqueComments, attNames, colNames, true);
 
 				// write the folder path with the attributes of each folder
 				String str = "";

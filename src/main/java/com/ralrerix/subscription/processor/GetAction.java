@@ -37,22 +37,22 @@ public class GetAction
 					String key=(String)it.next();
 					sharedMemory.put(idmap.get(key),results.getString(Integer.parseInt(key)));
 				}
-				List[] lvval=new List[vmap.size()];
-				int[] vkey=new int[lvval.length];
+				List[] valueLists=new List[vmap.size()];
+				int[] valueColumns=new int[valueLists.length];
 				int cnt=0;
 				for(Iterator it=vmap.keySet().iterator();it.hasNext();++cnt){
 					String key=(String)it.next();
 					List values=new ArrayList();
-					vkey[cnt]=Integer.parseInt(key);
-					values.add(results.getString(vkey[cnt]));
+					valueColumns[cnt]=Integer.parseInt(key);
+					values.add(results.getString(valueColumns[cnt]));
 					sharedMemory.put(vmap.get(key),values);
-					lvval[cnt]=values;
+					valueLists[cnt]=values;
 				}
 				while(results.next()){
 					cnt=0;
 					for(Iterator it=vmap.keySet().iterator();it.hasNext();++cnt){
 						String key=(String)it.next();
-						lvval[cnt].add(results.getString(vkey[cnt]));
+						valueLists[cnt].add(results.getString(valueColumns[cnt]));
 					}
 				}
 			}

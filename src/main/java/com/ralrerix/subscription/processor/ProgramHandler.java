@@ -60,14 +60,13 @@ class ProgramHandler extends DefaultHandler implements ErrorHandler {
 		elementStack.push(qn);
 	}
 	public void endElement(String ns, String o, String qn)throws SAXException{
-		String parent=(String)elementStack.pop();
-		Object voider=null;
+		elementStack.pop();
 		if(elementStack.size()>1){
-			String valuer=value.toString().trim();
+			String text=value.toString().trim();
 			mkMapPath();
 			Map assign=(Map)parameterStack.pop();
-			if(valuer!=null && !valuer.equals("")){
-				assign.put(qn,valuer);
+			if(text!=null && !text.equals("")){
+				assign.put(qn,text);
 			}
 		}
 		value=new StringBuffer();

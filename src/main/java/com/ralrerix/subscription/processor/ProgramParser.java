@@ -16,14 +16,14 @@ public class ProgramParser{
 		return getProgram(new StringReader(programCode));
 	}	
 	public static Program getProgram(Reader programCode){
-		ProgramHandler hodor=new ProgramHandler();
+		ProgramHandler handler=new ProgramHandler();
 		try{
 			SAXSupport parser=SAXSupport.getInstance();
-			parser.parse(new InputSource(programCode), hodor,hodor);
+			parser.parse(new InputSource(programCode), handler,handler);
 		}catch(Exception x){
 			x.printStackTrace();
 		}
-		return hodor.getProgram();
+		return handler.getProgram();
 	}
 	public static void main(String[] args)throws Exception{
 		if(args.length==1){

@@ -38,9 +38,9 @@ public class GUID_Generator {
      */
     private static String toHex(int x) {
         char[] szHex = new char[8];
-        char[] szXXX = Integer.toHexString(x).toCharArray();
-        System.arraycopy(szXXX, 0, szHex, 8 - szXXX.length, szXXX.length);
-        for (int i = 0; i < 8 - szXXX.length; ++i) {
+        char[] hexDigits = Integer.toHexString(x).toCharArray();
+        System.arraycopy(hexDigits, 0, szHex, 8 - hexDigits.length, hexDigits.length);
+        for (int i = 0; i < 8 - hexDigits.length; ++i) {
             szHex[i] = '0';
         }
         return new String(szHex);
@@ -51,9 +51,9 @@ public class GUID_Generator {
      */
     private static String toHex(long x) {
         char szHex[] = new char[16];
-        char szXXX[] = Long.toHexString(x).toCharArray();
-        System.arraycopy(szXXX, 0, szHex, 0, szXXX.length);
-        for (int i = szXXX.length; i < 16; ++i) {
+        char hexDigits[] = Long.toHexString(x).toCharArray();
+        System.arraycopy(hexDigits, 0, szHex, 0, hexDigits.length);
+        for (int i = hexDigits.length; i < 16; ++i) {
             szHex[i] = '0';
         }
         return new String(szHex);

@@ -52,7 +52,7 @@ public class PropertiesParser implements XMLParser {
 
 	private SAXSupport		xr;
 	private ObjectParser	oParser; 
-	private InputParser		iParser;
+	private RootObjectParser		iParser;
 	
     private HashMap[]		map = new HashMap[2];
     
@@ -73,7 +73,7 @@ public class PropertiesParser implements XMLParser {
 	public HashMap[] parse(String xmlString) throws SubscriptionException {
 		try {
 			xr = SAXSupport.getInstance();
-			iParser = new InputParser();
+			iParser = new RootObjectParser();
 			oParser = new ObjectParser();
 			InputSource input = new InputSource(new StringReader(xmlString));
 			//we pass ErrorHandler/Exception retun to user
@@ -94,14 +94,14 @@ public class PropertiesParser implements XMLParser {
 	}
 	
 	// private class to parse the properties
-	private class InputParser extends DefaultHandler {
+	private class RootObjectParser extends DefaultHandler {
 		String	currentObjectID;
 		String	currentObjectType;
 		String	currentObjectName;
 
 		private HashMap propAttributes;
 		
-		boolean wasHere = false;
+		boolean rootItemSeen = false;
 		
 		public void startDocument() throws SAXException {		
 			map[0] = new HashMap();
@@ -130,10 +130,10 @@ public class PropertiesParser implements XMLParser {
 			}
 						
 			if (qName.equals(NODE_MSTR_ITEM) ){
-				if (wasHere) {
+				if (rootItemSeen) {
 					xr.getSAXParser().getXMLReader().setContentHandler(oParser);
 				} else {
-					wasHere = true;
+					rootItemSeen = true;
 				}
 			}
 			
