@@ -264,7 +264,7 @@ public class CAdmin implements IAdmin, IEnv
             Object bundle = null;
             ResourceBundle resourcebundle = SubscriptionFactory.getResourceBundle("subscriptionapi");
             String path = SubscriptionFactory.getResourceDirectory();
-            HashMap map[] = XMLParserFactory.instance(2).parse(xmlProps);
+            HashMap map[] = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES).parse(xmlProps);
             HashMap propMap = (HashMap)map[0].get("PROPERTIES_MAP");
             if(propMap != null && propMap.size() > 0)
             {
@@ -399,7 +399,7 @@ public class CAdmin implements IAdmin, IEnv
             logger.write(Level.INFO, "0x554", new String[] {
                 "saveSiteConfigurationProperites", getClass().getName()
             });
-            HashMap map[] = XMLParserFactory.instance(2).parse(xmlProps);
+            HashMap map[] = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES).parse(xmlProps);
             HashMap propMap = (HashMap)map[0].get("PROPERTIES_MAP");
             String siteId = (String)map[0].get("OBJECT_ID");
             String siteName = (String)map[0].get("OBJECT_NAME");
@@ -701,7 +701,7 @@ public class CAdmin implements IAdmin, IEnv
                     SubscriptionException.getStackTrace(throwable)
                 });
             }
-            HashMap map[] = XMLParserFactory.instance(2).parse(createDBAliasXML);
+            HashMap map[] = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES).parse(createDBAliasXML);
             HashMap props = encryptPassword((HashMap)map[0].get("PROPERTIES_MAP"));
             String aliasName = (String)map[0].get("OBJECT_NAME");
             StringBuffer dbAlias = new StringBuffer();

@@ -106,7 +106,7 @@ class DBAlias implements IEnv {
     }
     
     public static synchronized void use(String metainfoXML) throws SubscriptionException{
-    	HashMap[] result = XMLParserFactory.instance(2).parse(metainfoXML);
+    	HashMap[] result = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES).parse(metainfoXML);
 		Map itemPropMap = (Map)result[0].get("PROPERTIES_MAP");
 		
 		decryptPassword(itemPropMap);
@@ -187,7 +187,7 @@ class DBAlias implements IEnv {
     	DBAlias result = new DBAlias();
     	String file_path = getFilePath();
 
-        HashMap[] items = XMLParserFactory.instance(2).parse(metainfoXML);
+        HashMap[] items = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES).parse(metainfoXML);
         Map aliasPropertiesMap = (Map)items[0].get("PROPERTIES_MAP");
 
         if (encryptPassword)

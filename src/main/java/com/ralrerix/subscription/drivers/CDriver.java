@@ -30,7 +30,7 @@ public abstract class CDriver implements tDriver, IEnv
 
     public String Execute(Properties props)
     {
-        XMLParser parser = XMLParserFactory.instance(0);
+        XMLParser parser = XMLParserFactory.instance(XMLParserFactory.TYPE_INPUT);
         String xmlIn = props.getProperty("TS_XML");
         HashMap in[];
         try

@@ -66,7 +66,7 @@ public class CPersonalizationDriver extends CDriver
     
     @SuppressWarnings("unchecked")
 	public String Execute(Properties params) {
-    	XMLParser p = XMLParserFactory.instance(0);
+    	XMLParser p = XMLParserFactory.instance(XMLParserFactory.TYPE_INPUT);
     	String xml = params.getProperty("TS_XML");
     	
     	Map[] map = null;

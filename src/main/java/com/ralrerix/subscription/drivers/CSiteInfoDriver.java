@@ -93,7 +93,7 @@ public class CSiteInfoDriver extends CDriver
 	 */
 	private static String encrypt(String original) throws SubscriptionException
 	{
-		return EncryptionFactory.getInstance(0).encryptString(original);
+		return EncryptionFactory.getInstance(EncryptionFactory.TRANSACTOR_ENCRYPTER).encryptString(original);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String objectID = (String) maps[0].get("OBJECT_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps = xmlParser.parse(propertiesXML);
 
 			final String SITE_OBJ_TYPE = "1001";
@@ -205,7 +205,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String channelID = (String) maps[0].get("CHANNEL_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps = xmlParser.parse(propertiesXML);
 
 			final String CHANNEL_OBJ_TYPE = "1002";
@@ -251,7 +251,7 @@ public class CSiteInfoDriver extends CDriver
 				{ "createChannel", CSiteInfoDriver.class.getName() });
 		try
 		{
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			Object returnValue = null;
 			logger.write(Level.INFO, "0x550", new String[]
 				{ "createChannel", CSiteInfoDriver.class.getName() });
@@ -653,7 +653,7 @@ public class CSiteInfoDriver extends CDriver
 			String objectID = (String) maps[0].get("OBJECT_ID");
 			String parentID = (String) maps[0].get("PARENT_ID");
 
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			IRetrieve ret = RetrieveFactory.instance(0);
 
 			/*
@@ -729,7 +729,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String objectID = (String) maps[0].get("OBJECT_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = (HashMap) outputMaps[0].get("PROPERTIES_MAP");
 			String objectType = (String) outputMaps[0].get("OBJECT_TYPE");
@@ -773,7 +773,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String objectID = (String) maps[0].get("OBJECT_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = (HashMap) outputMaps[0].get("PROPERTIES_MAP");
 			String objectType = (String) outputMaps[0].get("OBJECT_TYPE");
@@ -815,7 +815,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String objectID = (String) maps[0].get("OBJECT_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = (HashMap) outputMaps[0].get("PROPERTIES_MAP");
 			String objectType = (String) outputMaps[0].get("OBJECT_TYPE");
@@ -1129,7 +1129,7 @@ public class CSiteInfoDriver extends CDriver
 			siteName = (String) m[0].get("SITE_NAME");
 
 			// parse the XML
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			maps = xmlParser.parse(siteXML);
 			siteProperties = (HashMap) maps[0].get("PROPERTIES_MAP");
 
@@ -1624,7 +1624,7 @@ public class CSiteInfoDriver extends CDriver
 			String siteID = (String) m[0].get("SITE_ID");
 
 			IRetrieve ret = RetrieveFactory.instance(0);
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 
 			// create the <void> entry required for adding properties to the database
 			propertyListMap = xmlParser.parse((String) m[0].get("DEVICE_TYPE_PROPS"));
@@ -2708,7 +2708,7 @@ public class CSiteInfoDriver extends CDriver
 				{ "createSite", CSiteInfoDriver.class.getName() });
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			logger.write(Level.INFO, "0x55C",
 				new String[]
@@ -2769,7 +2769,7 @@ public class CSiteInfoDriver extends CDriver
 		{
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = null;
@@ -2821,7 +2821,7 @@ public class CSiteInfoDriver extends CDriver
 		{
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = null;
@@ -2870,7 +2870,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String channelID = (String) maps[0].get("CHANNEL_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = null;
@@ -2926,7 +2926,7 @@ public class CSiteInfoDriver extends CDriver
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
 			String channelID = (String) maps[0].get("CHANNEL_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = null;
@@ -2981,7 +2981,7 @@ public class CSiteInfoDriver extends CDriver
 		{
 			String propertiesXML = (String) maps[0].get("PROPERTIES_XML");
 			String siteID = (String) maps[0].get("SITE_ID");
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			HashMap[] outputMaps;
 			outputMaps = xmlParser.parse(propertiesXML);
 			HashMap propertyMap = null;
@@ -3050,7 +3050,7 @@ public class CSiteInfoDriver extends CDriver
 			logger.write(Level.INFO, "0x55C",
 				new String[]
 					{ "saveEngineConfiguration", CSiteInfoDriver.class.getName() });
-			XMLParser xmlParser = XMLParserFactory.instance(2);
+			XMLParser xmlParser = XMLParserFactory.instance(XMLParserFactory.TYPE_PROPERTIES);
 			maps = xmlParser.parse(engineXML);
 			engineProperties = (HashMap) maps[0].get("PROPERTIES_MAP");
 
@@ -4004,7 +4004,7 @@ public class CSiteInfoDriver extends CDriver
 				if (validOnly)
 					parsed = new ServicesParser().parse(definition, validSubsets);
 				else
-					parsed = XMLParserFactory.instance(1).parse(definition);
+					parsed = XMLParserFactory.instance(XMLParserFactory.TYPE_SERVICE).parse(definition);
 
 				int count = 0;
 				if (parsed.length > 0)

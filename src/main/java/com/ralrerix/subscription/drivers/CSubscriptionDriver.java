@@ -40,7 +40,7 @@ public final class CSubscriptionDriver extends CDriver
 
     public String Execute(Properties props)
     {
-        XMLParser parser = XMLParserFactory.instance(0);
+        XMLParser parser = XMLParserFactory.instance(XMLParserFactory.TYPE_INPUT);
         String xmlIn = props.getProperty("TS_XML");
         HashMap in[] = null;
         try

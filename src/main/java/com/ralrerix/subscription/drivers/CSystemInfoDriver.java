@@ -80,7 +80,7 @@ public class CSystemInfoDriver extends CDriver {
 
 		Method meth;
 
-		XMLParser xml = XMLParserFactory.instance(0);
+		XMLParser xml = XMLParserFactory.instance(XMLParserFactory.TYPE_INPUT);
 		String strName = props.getProperty("TS_XML");
 
 		HashMap[] hmpSkinUtils = null;
@@ -1053,7 +1053,7 @@ public class CSystemInfoDriver extends CDriver {
 					SS = new ServicesParser().parse(pp, (HashMap) scheduleListAssoc);
 				}
 				else {
-					SS = XMLParserFactory.instance(1).parse(pp);
+					SS = XMLParserFactory.instance(XMLParserFactory.TYPE_SERVICE).parse(pp);
 				}
 				int SCount = 0;
 				if (SS.length > 0) {
