@@ -52,18 +52,18 @@ public class CAddressImpl extends CBaseImpl implements IAddress, IEnv {
 	throws SubscriptionException {
     Map map = new HashMap();
     map.put("SESSION_ID", sessionID);
-    map.put("ADDRESS_ID", addressProperties[0]);
-    map.put("ADDRESS_NAME", addressProperties[1]);
-    map.put("PHYSICAL_ADD", addressProperties[2]);
-    map.put("ADD_DISPLAY", addressProperties[3]);
-    map.put("DEVICE_ID", addressProperties[4]);
-    map.put("TIMEZONE_ID", addressProperties[6]);
-    map.put("STATUS", addressProperties[7]);
+    map.put("ADDRESS_ID", addressProperties[POS_ADDRESS_ID]);
+    map.put("ADDRESS_NAME", addressProperties[POS_ADDRESS_NAME]);
+    map.put("PHYSICAL_ADD", addressProperties[POS_PHYSICAL_ADD]);
+    map.put("ADD_DISPLAY", addressProperties[POS_ADD_DISPLAY]);
+    map.put("DEVICE_ID", addressProperties[POS_DEVICE_ID]);
+    map.put("TIMEZONE_ID", addressProperties[POS_TIMEZONE_ID]);
+    map.put("STATUS", addressProperties[POS_STATUS]);
     //addresses[8] is not set.
     //addresses[9] is not set.
-    map.put("TRANSPROPS_ID", addressProperties[10]);
-    map.put("PIN", addressProperties[11]);
-    map.put("DELIVERY_WINDOW", addressProperties[5]);
+    map.put("TRANSPROPS_ID", addressProperties[POS_TRANSPROPS_ID]);
+    map.put("PIN", addressProperties[POS_PIN]);
+    map.put("DELIVERY_WINDOW", addressProperties[POS_DELIVERY_WINDOW]);
     //addresses[13] is not set.
     //addresses[14] is not set.
     Map[] maps = {map};
@@ -82,14 +82,14 @@ public class CAddressImpl extends CBaseImpl implements IAddress, IEnv {
 	throws SubscriptionException {
     Map map = new HashMap();
     map.put("SESSION_ID", sessionID);
-    map.put("ADDRESS_ID", addressProperties[0]);
-    map.put("ADDRESS_NAME", addressProperties[1]);
-    map.put("PHYSICAL_ADD", addressProperties[2]);
-    map.put("ADD_DISPLAY", addressProperties[3]);
-    map.put("DEVICE_ID", addressProperties[4]);
-	map.put("PIN", addressProperties[11]);
+    map.put("ADDRESS_ID", addressProperties[POS_ADDRESS_ID]);
+    map.put("ADDRESS_NAME", addressProperties[POS_ADDRESS_NAME]);
+    map.put("PHYSICAL_ADD", addressProperties[POS_PHYSICAL_ADD]);
+    map.put("ADD_DISPLAY", addressProperties[POS_ADD_DISPLAY]);
+    map.put("DEVICE_ID", addressProperties[POS_DEVICE_ID]);
+	map.put("PIN", addressProperties[POS_PIN]);
 	
-    map.put("DELIVERY_WINDOW", addressProperties[5]);
+    map.put("DELIVERY_WINDOW", addressProperties[POS_DELIVERY_WINDOW]);
     Map[] maps = {map};
     return CAddressesDriver.editAddress( maps);
   }

@@ -130,64 +130,64 @@ public class CUser implements IUser
 				requestBuffer.append("</SITE_ID>");
 				
 				requestBuffer.append("<USER_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[0]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_ID]));
 				requestBuffer.append("</USER_ID>");
 				
 				requestBuffer.append("<USER_NAME>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[1]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_NAME]));
 				requestBuffer.append("</USER_NAME>");
 				
 				requestBuffer.append("<USER_UPNAME>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[1].toUpperCase()));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_NAME].toUpperCase()));
 				requestBuffer.append("</USER_UPNAME>");
 				
 				requestBuffer.append("<USER_PASSWORD>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[2]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_PASSWORD]));
 				requestBuffer.append("</USER_PASSWORD>");
 				
 				requestBuffer.append("<HINT>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[3]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_HINT]));
 				requestBuffer.append("</HINT>");
 				
 				requestBuffer.append("<LOCALE_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[4]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LOCALE_ID]));
 				requestBuffer.append("</LOCALE_ID>");
 				
 				requestBuffer.append("<DEF_ADD_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[5]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_DEF_ADD_ID]));
 				requestBuffer.append("</DEF_ADD_ID>");
 				
 				requestBuffer.append("<AGREEMENT_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[6]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_AGREEMENT_ID]));
 				requestBuffer.append("</AGREEMENT_ID>");
 				
 				requestBuffer.append("<ACCOUNT_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[7]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_ACCOUNT_ID]));
 				requestBuffer.append("</ACCOUNT_ID>");
 				
 				requestBuffer.append("<STATUS>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[8]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_STATUS]));
 				requestBuffer.append("</STATUS>");
 				
 				requestBuffer.append("<EXPIRATION_DATE>");
-				requestBuffer.append(userProperties[9] != null ? XMLWriter.writeSafeValue(userProperties[9]) : userProperties[9]);
+				requestBuffer.append(userProperties[POS_EXPIRATION_DATE] != null ? XMLWriter.writeSafeValue(userProperties[POS_EXPIRATION_DATE]) : userProperties[POS_EXPIRATION_DATE]);
 				requestBuffer.append(" 00:00:00");
 				requestBuffer.append("</EXPIRATION_DATE>");
 				
 				requestBuffer.append("<CREATED_DATE>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[10]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_CREATED_DATE]));
 				requestBuffer.append("</CREATED_DATE>");
 				
 				requestBuffer.append("<CREATED_BY>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[11]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_CREATED_BY]));
 				requestBuffer.append("</CREATED_BY>");
 				
 				requestBuffer.append("<LAST_MOD_DATE>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[12]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LAST_MOD_DATE]));
 				requestBuffer.append("</LAST_MOD_DATE>");
 				
 				requestBuffer.append("<LAST_MOD_BY>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[13]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LAST_MOD_BY]));
 				requestBuffer.append("</LAST_MOD_BY>");
 			
 				requestBuffer.append("</createUser>");
@@ -250,60 +250,60 @@ public class CUser implements IUser
 				requestBuffer.append("</SESSION_ID>");
 				
 				requestBuffer.append("<LOCALE_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[4]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LOCALE_ID]));
 				requestBuffer.append("</LOCALE_ID>");
 				
 				requestBuffer.append("<USER_NAME>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[1]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_NAME]));
 				requestBuffer.append("</USER_NAME>");
 				
 				requestBuffer.append("<USER_UPNAME>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[1].toUpperCase()));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_NAME].toUpperCase()));
 				requestBuffer.append("</USER_UPNAME>");
 				
 				requestBuffer.append("<USER_PASSWORD>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[2]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_USER_PASSWORD]));
 				requestBuffer.append("</USER_PASSWORD>");
 				
 				requestBuffer.append("<HINT>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[3]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_HINT]));
 				requestBuffer.append("</HINT>");
 				
 				requestBuffer.append("<DEF_ADD_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[5]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_DEF_ADD_ID]));
 				requestBuffer.append("</DEF_ADD_ID>");
 				
 				requestBuffer.append("<AGREEMENT_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[6]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_AGREEMENT_ID]));
 				requestBuffer.append("</AGREEMENT_ID>");
 				
 				requestBuffer.append("<ACCOUNT_ID>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[7]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_ACCOUNT_ID]));
 				requestBuffer.append("</ACCOUNT_ID>");
 				
 				requestBuffer.append("<STATUS>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[8]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_STATUS]));
 				requestBuffer.append("</STATUS>");
 				
 				requestBuffer.append("<EXPIRATION_DATE>");
-				requestBuffer.append(userProperties[9] != null ? XMLWriter.writeSafeValue(userProperties[9]) : userProperties[9]);
+				requestBuffer.append(userProperties[POS_EXPIRATION_DATE] != null ? XMLWriter.writeSafeValue(userProperties[POS_EXPIRATION_DATE]) : userProperties[POS_EXPIRATION_DATE]);
 				requestBuffer.append(" 00:00:00");
 				requestBuffer.append("</EXPIRATION_DATE>");
 				
 				requestBuffer.append("<CREATED_DATE>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[10]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_CREATED_DATE]));
 				requestBuffer.append("</CREATED_DATE>");
 				
 				requestBuffer.append("<CREATED_BY>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[11]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_CREATED_BY]));
 				requestBuffer.append("</CREATED_BY>");
 				
 				requestBuffer.append("<LAST_MOD_DATE>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[12]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LAST_MOD_DATE]));
 				requestBuffer.append("</LAST_MOD_DATE>");
 				
 				requestBuffer.append("<LAST_MOD_BY>");
-				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[13]));
+				requestBuffer.append(XMLWriter.writeSafeValue(userProperties[POS_LAST_MOD_BY]));
 				requestBuffer.append("</LAST_MOD_BY>");
 				
 				requestBuffer.append("</updateUserProperties>");
