@@ -70,22 +70,22 @@ public interface IAddress {
 	public final static int SIZE_ADDRESS_PROPS = 15;
 
 
-	public String addAddress(String userID, String[] properties) throws SubscriptionException;
+	public String addAddress(String sessionID, String[] properties) throws SubscriptionException;
 
-	public String editAddress(String userID, String[] properties) throws SubscriptionException;
+	public String editAddress(String sessionID, String[] properties) throws SubscriptionException;
 	
-	public String deleteAddresses(String userID, String[] addresses) throws SubscriptionException;
+	public String deleteAddresses(String sessionID, String[] addresses) throws SubscriptionException;
 	
-	public String getUserAddressesForDevice(String userID, String deviceID) throws SubscriptionException;
+	public String getUserAddressesForDevice(String sessionID, String deviceID) throws SubscriptionException;
 	
-	public String getUserAddresses(String userID) throws SubscriptionException;
+	public String getUserAddresses(String sessionID) throws SubscriptionException;
 	
-	public String getAddressInfo(String userID, String addressID) throws SubscriptionException;
+	public String getAddressInfo(String sessionID, String addressID) throws SubscriptionException;
 	
-	public String getUserAddressesForService(String userID, String serviceID) throws SubscriptionException;
+	public String getUserAddressesForService(String sessionID, String serviceID) throws SubscriptionException;
 	
-	public String getUserAddressesForServices(String userID, String[] serviceIDs) throws SubscriptionException;
+	public String getUserAddressesForServices(String sessionID, String[] serviceIDs) throws SubscriptionException;
 	
-	public String getUserAddressInfoForServices(String userID, String[] services) throws SubscriptionException;
+	public String getUserAddressInfoForServices(String sessionID, String[] services) throws SubscriptionException;
 	
 }

@@ -51,11 +51,11 @@ public interface IPersonalization {
     /**
      * This method deletes a Profile subscription personalization.
      * 
+     * @param sessionID
      * @param subscriptionID
-     * @param processingingRootFlag
      * @throws SubscriptionException
      */
-    public String deleteSubscriptionPersonalization(String subscriptionID, String processingingRootFlag) throws SubscriptionException;
+    public String deleteSubscriptionPersonalization(String sessionID, String subscriptionID) throws SubscriptionException;
 
     /**
      * This method retrieves a profile.

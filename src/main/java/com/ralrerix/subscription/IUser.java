@@ -32,30 +32,30 @@ public interface IUser
     /**
      * Creates a new session if the given login ID and password are correct.
      * 
-     * @param loginUserId - Can be a user name or email address
-     * @param loginPassword - The password for the corresponding user.
-     * @param UELCode - (opt) Specifies the source code for the user's language and locale preferences.
-     * @param logoutAtDisconnect
+     * @param siteId - The site of the user.
+     * @param userName - Can be a user name or email address
+     * @param password - The password for the corresponding user.
+     * @param isEncrypted - Whether the password is sent encrypted.
      * @return The XML representing the session.
      */
-    public String createSession(String loginUserId, String loginPassword, String UELCode, boolean logoutAtDisconnect)
+    public String createSession(String siteId, String userName, String password, boolean isEncrypted)
                                                                                                                      throws SubscriptionException;
 
     /**
      * Creates a new session if the given login ID and password are correct.
      * 
-     * @param loginUserId - Can be a user name or email address
-     * @param loginPassword - The password for the corresponding user.
-     * @param UELCode - (opt) Specifies the source code for the user's language and locale preferences.
-     * @param projectId - (opt) Specifies the project to connect to.
-     * @param logoutAtDisconnect
+     * @param sessionId - The session ID chosen by the caller.
+     * @param siteId - The site of the user.
+     * @param userName - Can be a user name or email address
+     * @param password - The password for the corresponding user.
+     * @param isEncrypted - Whether the password is sent encrypted.
      * @return The XML representing the session.
      */
-    public String createSession(String loginUserId,
-                                String loginPassword,
-                                String UELCode,
-                                String projectId,
-                                boolean logoutAtDisconnect) throws SubscriptionException;
+    public String createSession(String sessionId,
+                                String siteId,
+                                String userName,
+                                String password,
+                                boolean isEncrypted) throws SubscriptionException;
 
     /**
      * Validates that an existing session is still active.
@@ -80,7 +80,7 @@ public interface IUser
      * appears will be removed, so if his name is added back later, the only privileges the user will have will be those
      * granted since then.
      */
-    public String deactivateUser(String sessionId, String userId) throws SubscriptionException;
+    public String deactivateUser(String sessionId, String password) throws SubscriptionException;
 
     /**
      * Attempt to delete user.
@@ -110,11 +110,11 @@ public interface IUser
     /**
      * Get the hint question from an user
      * 
-     * @param sessionId
-     * @param userId
+     * @param siteId
+     * @param userName
      * @return
      */
-    public String getUserHint(String sessionId, String userId) throws SubscriptionException;
+    public String getUserHint(String siteId, String userName) throws SubscriptionException;
 
     /**
      * Update the password for a User object that belongs to the session.
