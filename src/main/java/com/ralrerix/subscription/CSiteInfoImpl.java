@@ -50,7 +50,7 @@ public class CSiteInfoImpl extends CBaseImpl implements ISiteInfo, IEnv {
         
         if (obj == null) obj = new CSiteInfoImpl();
                 
-        return (ISiteInfo)obj;
+        return obj;
     }
     
     

@@ -756,7 +756,7 @@ public final class ActionInfo {
             for (Iterator iter = entry.parameters.keySet().iterator(); iter.hasNext();) {
                 key = (String) iter.next();
 
-                param = (ParameterEntry) (entry.parameters.get(key));
+                param = entry.parameters.get(key);
                 val = data.get(key);
                 if (val == null)
                 	if(param.type.equalsIgnoreCase("Integer"))

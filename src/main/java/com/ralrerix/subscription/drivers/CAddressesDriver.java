@@ -642,7 +642,7 @@ public class CAddressesDriver extends CDriver {
 
 			ResultSet nameRs = retriever.executeQuery("getObjectNames", params[0], sessionInfo.siteID);
 			while (nameRs.next()) {
-				deviceMap.put((String) nameRs.getString(1), XMLWriter.writeSafeValue(nameRs.getString(2)));
+				deviceMap.put(nameRs.getString(1), XMLWriter.writeSafeValue(nameRs.getString(2)));
 			}
 
 			sb.append("<mi><in>");

@@ -220,7 +220,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			//	query recordset
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
-			RowSet      rs  = (RowSet) app.executeQuery("getDocumentInfo_Attachments", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("getDocumentInfo_Attachments", parms[0],si.siteID);
 
 			sbXMLBuilder.append("<mi>");
 
@@ -279,7 +279,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			Long l = new Long((String) parms[0].get("EXECUTION_TIME"));
 			Timestamp t = new Timestamp(l.longValue());
 			parms[0].put("EXECUTION_TIME",t);
-			RowSet      rs  = (RowSet) app.executeQuery("getDocumentID", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("getDocumentID", parms[0],si.siteID);
 
 			//	pull out record
 			if (rs.next()) {
@@ -322,7 +322,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
 
-			RowSet      rs  = (RowSet) app.executeQuery("getLatestDocumentID", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("getLatestDocumentID", parms[0],si.siteID);
 
 			//	pull out record
 			if (rs.next()) {
@@ -370,8 +370,8 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			Timestamp current = new Timestamp(currentTime);
 			parms[0].put("CURRENT_TIME_UTC", current);
 			
-			RowSet      rsSubs  = (RowSet) app.executeQuery("getDocumentInfo_Subscriptions", parms[0],si.siteID);
-			RowSet      rsAtmt  = (RowSet) app.executeQuery("getDocumentInfo_Attachments", parms[0],si.siteID);
+			RowSet      rsSubs  = app.executeQuery("getDocumentInfo_Subscriptions", parms[0],si.siteID);
+			RowSet      rsAtmt  = app.executeQuery("getDocumentInfo_Attachments", parms[0],si.siteID);
 
 			sbXMLBuilder.append("<mi>");
 
@@ -444,7 +444,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			//	query recordset
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
-			RowSet      rs  = (RowSet) app.executeQuery("getSubscriptionInfo", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("getSubscriptionInfo", parms[0],si.siteID);
 
 			sbXMLBuilder.append("<mi>");
 
@@ -509,7 +509,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			//	query recordset
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
-			RowSet      rs  = (RowSet) app.executeQuery("getDocumentInfo_Subscriptions", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("getDocumentInfo_Subscriptions", parms[0],si.siteID);
 
 			sbXMLBuilder.append("<mi>");
 
@@ -592,7 +592,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			in.put("CURRENT_TIME_UTC",t);
 
 			//	execute the query
-			RowSet      rs  = (RowSet) app.executeQuery("getAvailableSubscriptions", in,si.siteID);
+			RowSet      rs  = app.executeQuery("getAvailableSubscriptions", in,si.siteID);
 
 			sbXMLBuilder.append("<mi>");
 
@@ -658,7 +658,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			//	query recordset
 			IRetrieve app = RetrieveFactory.instance(0);
 			SessionInfo si = remapSession( parms[0]);
-			RowSet rs = (RowSet) app.executeQuery("readAttachment", parms[0],si.siteID);
+			RowSet rs = app.executeQuery("readAttachment", parms[0],si.siteID);
 			long count = 0L;
 
 			//	pull out record
@@ -714,7 +714,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			IRetrieve app   = RetrieveFactory.instance(0);
 			SessionInfo si  = remapSession( parms[0]);
 			parms[0].put("INDEX","0");
-			RowSet      rs  = (RowSet) app.executeQuery("readAttachment", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("readAttachment", parms[0],si.siteID);
 			String s = "";
 
 			//	pull out record
@@ -769,7 +769,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			Timestamp t = new Timestamp(currentTime);
 			parms[0].put("CURRENT_TIME_UTC",t);
 			
-			RowSet      rs  = (RowSet) app.executeQuery("readLatestSubscription", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("readLatestSubscription", parms[0],si.siteID);
 
 			//	pull out record
 			if (rs.next()) {
@@ -818,7 +818,7 @@ public class CEnterpriseRepositoryDriver extends CDriver {
 			Long l = new Long((String) parms[0].get("EXECUTION_TIME"));
 			Timestamp t = new Timestamp(l.longValue());
 			parms[0].put("EXECUTION_TIME",t);
-			RowSet      rs  = (RowSet) app.executeQuery("readSubscription", parms[0],si.siteID);
+			RowSet      rs  = app.executeQuery("readSubscription", parms[0],si.siteID);
 
 			//	pull out record
 			if (rs.next()) {

@@ -109,7 +109,7 @@ public class CPersonalizationDriver extends CDriver
 	        m[0].put("SYSTEM_LOCALE_ID", "FBBF7C1E37EC11D4887C00C04F48F8FD");
 	        m[0].put("USER_LOCALE_ID", info.localeID);
 	        
-	        rs = (RowSet)retriever.executeQuery("getQuestionsForPublication", m[0], info.siteID);
+	        rs = retriever.executeQuery("getQuestionsForPublication", m[0], info.siteID);
 	        respXML.append("<mi><in>");
             Map CSVMap = null;
             String[] sortByKeysRS = {"id", "des", "id", "n", "ct", "mdt"};
@@ -164,7 +164,7 @@ public class CPersonalizationDriver extends CDriver
 	        m[0].put("SYSTEM_LOCALE_ID", "FBBF7C1E37EC11D4887C00C04F48F8FD");
 	        m[0].put("USER_LOCALE_ID", info.localeID);
 	        
-	        rs = (RowSet)retriever.executeQuery("getQuestionsForPublication", m[0], info.siteID);
+	        rs = retriever.executeQuery("getQuestionsForPublication", m[0], info.siteID);
 	        respXML.append("<mi><in>");
             Map CSVMap = null;
             String[] sortByKeysRS = {"id", "des", "id", "n", "ct", "mdt"};
@@ -178,7 +178,7 @@ public class CPersonalizationDriver extends CDriver
             }
             
             String CSV = comma_seperate(CSVMap);
-            m[0].put("QUESTION_OBJECT_IDS", (String)CSV);
+            m[0].put("QUESTION_OBJECT_IDS", CSV);
             
             Map CSV_question_profile = null;
             CSV_question_profile = question_profile_CSV(retriever.executeQuery("getProfilesForQuestion", m[0], info.siteID));
@@ -302,7 +302,7 @@ public class CPersonalizationDriver extends CDriver
 	        m[0].put("SYSTEM_LOCALE_ID", "FBBF7C1E37EC11D4887C00C04F48F8FD");
 	        m[0].put("USER_LOCALE_ID", info.localeID);
 	  
-	        rs = (RowSet)retriever.executeQuery("getQuestionsForSubscriptionSet_getQuestionNameAndDesc", m[0],info.siteID);
+	        rs = retriever.executeQuery("getQuestionsForSubscriptionSet_getQuestionNameAndDesc", m[0],info.siteID);
 	        respXML.append("<mi><in>");
             Map CSVMap = null;
             String[] sortByKeysRS = {"id", "des", "id", "n", "ct", "mdt", "isid"};

@@ -849,7 +849,7 @@ public class CSubscription2Driver extends CDriver
         session.put("QUESTION_OBJECT_ID", questionObjectId);
         session.put("INFORMATION_SOURCE_ID", infoSourceId);
         session.put("USER_PREF_FLAG", "0");
-        answer = (Map)session;
+        answer = session;
         answers = new Map[] {answer};
 
         SubscriptionException.rethrow(CPersonalizationDriver.updatePreferenceObjects(answers));
@@ -872,7 +872,7 @@ public class CSubscription2Driver extends CDriver
         session.put("QUESTION_OBJECT_ID", questionObjectId);
         session.put("INFORMATION_SOURCE_ID", infoSourceId);
         session.put("USER_PREF_FLAG", "0");
-        answer = (Map)session;
+        answer = session;
         answers = new Map[] {answer};
         CPersonalizationDriver.saveSubscriptionPersonalization(answers);
     }

@@ -85,7 +85,7 @@ public class CSystemInfoDriver extends CDriver {
 
 		HashMap[] hmpSkinUtils = null;
 		try {
-			hmpSkinUtils = (HashMap[]) xml.parse(strName);
+			hmpSkinUtils = xml.parse(strName);
 		}
 		catch (SubscriptionException e) {
 			return (e.getMessage());
@@ -388,7 +388,7 @@ public class CSystemInfoDriver extends CDriver {
 				Vector devices = (Vector) devicesByFolder.get(folder1);
 
 				XMLbuff.append(new StringBuilder()
-						.append("<oi tp='").append((int) FOLDER_TYPE).append("' id='").append(folder1).append(
+						.append("<oi tp='").append(FOLDER_TYPE).append("' id='").append(folder1).append(
 							"'>").append("<in>").toString());
 
 				for (int k = 0; k < devices.size(); k++) {
@@ -1033,7 +1033,7 @@ public class CSystemInfoDriver extends CDriver {
 			fm = null;
 			try {
 
-				fm = (HashMap) utils.sequencer(rs, rs.findColumn("MR_OBJECT_ID"),
+				fm = utils.sequencer(rs, rs.findColumn("MR_OBJECT_ID"),
 					rs.findColumn("MR_DEFINITION_SEQ"), rs.findColumn("MR_DEFINITION"));
 			}
 			catch (Exception e) {
@@ -1050,7 +1050,7 @@ public class CSystemInfoDriver extends CDriver {
 
 				HashMap[] SS;
 				if (FLAG_VALID) {
-					SS = new ServicesParser().parse(pp, (HashMap) scheduleListAssoc);
+					SS = new ServicesParser().parse(pp, scheduleListAssoc);
 				}
 				else {
 					SS = XMLParserFactory.instance(XMLParserFactory.TYPE_SERVICE).parse(pp);

@@ -41,7 +41,7 @@ public final class Program{
 	}
 	
 	public void add(int position,Instruction instruction){
-		instructions[position]=(debug? (Instruction)Debugger.debug(instruction): (Instruction)instruction);
+		instructions[position]=(debug? Debugger.debug(instruction): instruction);
 		instruction.setProgram(this);
 	}
 	public String toString(){

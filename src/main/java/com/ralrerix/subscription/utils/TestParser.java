@@ -28,7 +28,7 @@ public class TestParser{
 	public static void main(String[] args){
 		
 		try{
-			map = (HashMap[]) (XMLParserFactory.instance(TestParser.TYPE_INPUT)).parse("<createChannel><SESSION_ID>site1</SESSION_ID><PROPERTIES_XML>&lt;channel ID=&quot;channel1&quot;&gt;&lt;object id=&apos;100&apos;&gt;&lt;property id=&apos;1001&apos; value=&apos;channel1&apos;/&gt;&lt;property id=&apos;1002&apos; value=&apos;This is supposed to be channel1&apos;/&gt;&lt;property id=&apos;1003&apos; value=&apos;1&apos;/&gt;&lt;/object&gt;&lt;/channel&gt;</PROPERTIES_XML></createChannel>");
+			map = XMLParserFactory.instance(TestParser.TYPE_INPUT).parse("<createChannel><SESSION_ID>site1</SESSION_ID><PROPERTIES_XML>&lt;channel ID=&quot;channel1&quot;&gt;&lt;object id=&apos;100&apos;&gt;&lt;property id=&apos;1001&apos; value=&apos;channel1&apos;/&gt;&lt;property id=&apos;1002&apos; value=&apos;This is supposed to be channel1&apos;/&gt;&lt;property id=&apos;1003&apos; value=&apos;1&apos;/&gt;&lt;/object&gt;&lt;/channel&gt;</PROPERTIES_XML></createChannel>");
 			displayMap();
 		}catch(Exception e){
 		
