@@ -425,9 +425,7 @@ public static Map genericSequencer(ResultSet rs, String[] attNames, String[] att
    {
              if ((attNames[i].equals("ct") || attNames[i].equals("mdt")))
              {
-                 synchronized (dateFormat) {
-                     dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
-                 }
+                 dateString = ((DateFormat) dateFormat.clone()).format(rs.getObject(attColumnNames[i]));
                  attributeBuffer.append(attNames[i] + "=" + "'" + dateString + "'" + " ");
              }
              else
@@ -469,9 +467,7 @@ public static Map genericSequencer(ResultSet rs, String[] attNames, String[] att
      {
                      if ((attNames[i].equals("ct") || attNames[i].equals("mdt")))
                      {
-                             synchronized (dateFormat) {
-                                     dateString = dateFormat.format(rs.getObject(attColumnNames[i]));
-                             }
+                             dateString = ((DateFormat) dateFormat.clone()).format(rs.getObject(attColumnNames[i]));
                              attributeBuffer.append(attNames[i] + "=" + "'" + dateString + "'" + " ");
                      }
                      else
