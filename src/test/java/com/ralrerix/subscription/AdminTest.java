@@ -248,6 +248,9 @@ public class AdminTest
     public void consoleListsTheMBeansAndTheDSNAttributes() throws Exception
     {
         Server.main(new String[0]);
+        // without the console's login every page is refused
+        java.net.HttpURLConnection plain = (java.net.HttpURLConnection) new URL(Server.getURL() + "/").openConnection();
+        assertEquals(401, plain.getResponseCode());
         String page = read(Server.getURL() + "/");
         assertHas("name=administration", page);
         assertHas("type=DSN,name=SUBS", page);
@@ -272,7 +275,11 @@ public class AdminTest
 
     private static String read(String url) throws Exception
     {
-        InputStream in = new URL(url).openStream();
+        java.net.URLConnection connection = new URL(url).openConnection();
+        java.util.ResourceBundle settings = SubscriptionFactory.getResourceBundle("subscriptionapi");
+        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+            (settings.getString("AdminLogin") + ":" + settings.getString("AdminPassword")).getBytes("UTF-8")));
+        InputStream in = connection.getInputStream();
         String text = new String(in.readAllBytes(), "UTF-8");
         in.close();
         return text;

@@ -1,14 +1,17 @@
 package com.ralrerix.subscription.admin;
 
 import com.ralrerix.subscription.SubscriptionException;
+import com.ralrerix.subscription.SubscriptionFactory;
 import com.ralrerix.subscription.log.ILogger;
 import com.ralrerix.subscription.log.Level;
 import com.ralrerix.subscription.log.Logger;
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ResourceBundle;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -43,6 +46,9 @@ public class Server {
                 if(port>0) {
                     // after we start the adaptor portal -> configure all available MBeans with applications
                     HtmlAdaptorServer adaptor = new HtmlAdaptorServer(port);
+                    // every page asks for the AdminLogin and AdminPassword of subscriptionapi.properties
+                    ResourceBundle settings = SubscriptionFactory.getResourceBundle("subscriptionapi");
+                    adaptor.addUserAuthenticationInfo(new AuthInfo(settings.getString("AdminLogin"), settings.getString("AdminPassword")));
 
                     // administration service
                     try { server.registerMBean(adaptor,                     new ObjectName("Adaptor:name=html,port="+port)); } catch(Throwable ignore) {}
