@@ -167,6 +167,13 @@ public class SiteInfoPortalTest
         has(reply, pr("DESC", "e-mail"));
         assertOK(si.deleteDeviceTypeDefinitions(s, new String[] { d }));
         assertEquals("<mi><in></in></mi>", si.getDeviceTypeDefinitions(s, new String[] { d }));
+        // the driver quotes the listed ids itself, so a request may also name them bare
+        assertOK(si.createDeviceTypeDefinitions(s, new String[] { d }, new String[] { "<dt n='y'/>" }));
+        has(CTransaction.initiateTransaction("<getDeviceTypeDefinitions><SITE_ID>" + s + "</SITE_ID><DEVICE_TYPE_ID>" + d
+            + "</DEVICE_TYPE_ID></getDeviceTypeDefinitions>", "CSiteInfoDriver"), "<dt n='y'/>");
+        assertOK(CTransaction.initiateTransaction("<deleteDeviceTypeDefinitions><SITE_ID>" + s + "</SITE_ID><OBJECT_ID>" + d
+            + "</OBJECT_ID></deleteDeviceTypeDefinitions>", "CSiteInfoDriver"));
+        assertEquals("<mi><in></in></mi>", si.getDeviceTypeDefinitions(s, new String[] { d }));
         assertOK(si.deleteDeviceType(s, d));
         assertEquals("<mi><in></in></mi>", si.getDeviceTypes(s));
     }

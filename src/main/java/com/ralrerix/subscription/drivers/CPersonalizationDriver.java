@@ -761,7 +761,7 @@ public class CPersonalizationDriver extends CDriver
         return "'" + DriverUtils.replaceString(String.valueOf(value), '\'', "''") + "'";
     }
     
-    private static String quoteLiteralList(String list) {
+    static String quoteLiteralList(String list) {
         if(list == null)
             return null;
         StringBuffer buff = new StringBuffer();
