@@ -1240,7 +1240,7 @@ public class CAdmin implements IAdmin, IEnv
             StringBuffer xml = new StringBuffer(1024);
             xml.append("<generateCanonicalMapping>");
             xml.append("<SITE_ID>");
-            xml.append(siteId);
+            xml.append(XMLWriter.writeSafeValue(siteId));
             xml.append("</SITE_ID>");
             xml.append("<SERVICE_ID>");
             xml.append(serviceId);

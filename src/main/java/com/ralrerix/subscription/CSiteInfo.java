@@ -29,7 +29,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<createChannel>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -49,7 +49,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<createSite>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PROPERTIES_XML>");
 		strBuff.append(XMLWriter.writeSafeValue(propertiesXml));
@@ -67,7 +67,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteChannel>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -87,7 +87,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteDeviceType>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(objectId);
@@ -105,7 +105,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getChannelsForSite>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getChannelsForSite>");
 		if(debug)System.out.println("getChannelsForSite: xml is \n" + strBuff.toString());
@@ -128,7 +128,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getDeviceTypes>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getDeviceTypes>");
 		if(debug)System.out.println("getDeviceTypes: xml is \n" + strBuff.toString());
@@ -143,7 +143,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getInformationSourcesForSite>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getInformationSourcesForSite>");
 		if(debug)System.out.println("getInformationSourcesForSite: xml is \n" + strBuff.toString());
@@ -160,7 +160,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<updateDeviceTypeProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PROPERTIES_XML>");
 		strBuff.append(XMLWriter.writeSafeValue(propertiesXml));
@@ -183,7 +183,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<updateChannelProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -206,7 +206,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<updateSiteProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PROPERTIES_XML>");
 		strBuff.append(XMLWriter.writeSafeValue(propertiesXml));
@@ -231,7 +231,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		for (int i = 0; i < deviceTypeIds.length; i++) {
 			strBuff.append("<PROPERTIES>");
 			strBuff.append("<SITE_ID>");
-			strBuff.append(siteId);
+			strBuff.append(XMLWriter.writeSafeValue(siteId));
 			strBuff.append("</SITE_ID>");
 			strBuff.append("<DEVICE_TYPE_ID>");
 			strBuff.append(deviceTypeIds[i]);
@@ -256,7 +256,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getSiteProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getSiteProperties>");
 		if(debug)
@@ -275,7 +275,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getDeviceTypeDefinitions>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<DEVICE_TYPE_ID>");
 		strBuff.append(DriverUtils.getCSVQ(deviceTypeIds));
@@ -294,7 +294,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteSite>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</deleteSite>");
 		if(debug)System.out.println("deleteSite: xml is \n" + strBuff.toString());
@@ -311,7 +311,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteDeviceTypeDefinitions>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(DriverUtils.getCSVQ(objectIds));
@@ -335,7 +335,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		for (int i = 0; i < deviceTypeIds.length; i++) {
 			strBuff.append("<PROPERTIES>");
 			strBuff.append("<SITE_ID>");
-			strBuff.append(siteId);
+			strBuff.append(XMLWriter.writeSafeValue(siteId));
 			strBuff.append("</SITE_ID>");
 			strBuff.append("<DEVICE_TYPE_ID>");
 			strBuff.append(deviceTypeIds[i]);
@@ -361,7 +361,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<createDeviceType>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<DEVICE_TYPE_PROPS>");
 		strBuff.append(XMLWriter.writeSafeValue(deviceTypeProps));
@@ -380,7 +380,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<createMetadataTables>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</createMetadataTables>");
 		if(debug)
@@ -397,7 +397,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getAllInformationSources>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getAllInformationSources>");
 		if(debug)
@@ -413,7 +413,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getAllLocales>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("</getAllLocales>");
 		if(debug)System.out.println("getAllLocales: xml is \n" + strBuff.toString());
@@ -428,7 +428,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getAllLocalesByLocaleID>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<LOCALE_ID>");
 		strBuff.append(localeId);
@@ -448,7 +448,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getChannelProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -477,7 +477,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		strBuff.append(folderId);
 		strBuff.append("</FOLDER_ID>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CONTENT_TYPE>");
 		strBuff.append(contentType);
@@ -497,7 +497,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteSiteProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PROPERTIES_XML>");
 		strBuff.append(XMLWriter.writeSafeValue(propertiesXml));
@@ -517,7 +517,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<insertSiteProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PROPERTIES_XML>");
 		strBuff.append(XMLWriter.writeSafeValue(propertiesXml));
@@ -540,7 +540,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<insertChannelProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -566,7 +566,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteChannelProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<CHANNEL_ID>");
 		strBuff.append(channelId);
@@ -594,7 +594,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 	
 		for (int i = 0; i < ids.length; i++) {
 			strBuff.append("<PROPERTIES>");
-			strBuff.append("<SITE_ID>"+ siteId + "</SITE_ID>");
+			strBuff.append("<SITE_ID>"+ XMLWriter.writeSafeValue(siteId) + "</SITE_ID>");
 			strBuff.append("<ID>"+ids[i]+"</ID>");
 			strBuff.append("<PROPS>"+ XMLWriter.writeSafeValue(propsXmls[i]) + "</PROPS>");
 			strBuff.append("</PROPERTIES>");
@@ -616,7 +616,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 	
 		return CTransaction.initiateTransaction(
 			"<getTransmissionProperty>" + 
-			"<SITE_ID>" + siteId + "</SITE_ID>" +
+			"<SITE_ID>" + XMLWriter.writeSafeValue(siteId) + "</SITE_ID>" +
 			"<ID>"+ id + "</ID>" + 
 			"</getTransmissionProperty>",
 			"CSiteInfoDriver"
@@ -630,7 +630,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 			throws SubscriptionException {
 	
 		return CTransaction.initiateTransaction(
-			"<getTransmissionProperties><SITE_ID>" + siteId + "</SITE_ID></getTransmissionProperties>",
+			"<getTransmissionProperties><SITE_ID>" + XMLWriter.writeSafeValue(siteId) + "</SITE_ID></getTransmissionProperties>",
 			"CSiteInfoDriver"
 		);
 	}
@@ -646,7 +646,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 	
 		for (int i = 0; i < ids.length; i++) {
 			strBuff.append("<PROPERTIES>");
-			strBuff.append("<SITE_ID>"+ siteId + "</SITE_ID>");
+			strBuff.append("<SITE_ID>"+ XMLWriter.writeSafeValue(siteId) + "</SITE_ID>");
 			strBuff.append("<ID>" + ids[i] + "</ID>");
 			strBuff.append("</PROPERTIES>");
 		}
@@ -673,7 +673,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 	
 		for (int i = 0; i < ids.length; i++) {
 			strBuff.append("<PROPERTIES>");
-			strBuff.append("<SITE_ID>"+ siteId + "</SITE_ID>");
+			strBuff.append("<SITE_ID>"+ XMLWriter.writeSafeValue(siteId) + "</SITE_ID>");
 			strBuff.append("<ID>"+ ids[i] +"</ID>");
 			strBuff.append("<PROPS>"+ XMLWriter.writeSafeValue(propsXmls[i]) +"</PROPS>");
 			strBuff.append("</PROPERTIES>");
@@ -698,7 +698,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<createObject>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<PARENT_ID>");
 		strBuff.append(parentId);
@@ -723,7 +723,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteObject>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(objectId);
@@ -744,7 +744,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<insertObjectProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(objectId);
@@ -769,7 +769,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<deleteObjectProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(objectId);
@@ -794,7 +794,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<updateObjectProperties>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<OBJECT_ID>");
 		strBuff.append(objectId);
@@ -819,7 +819,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		strBuff.append("<getObjectsForSite>");
 		
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		
 		strBuff.append("<TYPE>");
@@ -843,7 +843,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		strBuff.append("<getObjectProperties>");
 		
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		
 		strBuff.append("<OBJECT_ID>");
@@ -866,7 +866,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getQuestionsForService>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<SERVICE_ID>");
 		strBuff.append(serviceId);
@@ -888,7 +888,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 		strBuff.append("<getSubscriptionSetsForService>");
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		strBuff.append("<SERVICE_ID>");
 		strBuff.append(serviceId);
@@ -913,7 +913,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 		strBuff.append("<createMappingDefinition>");
 		
 		strBuff.append("<SITE_ID>");
-		strBuff.append(siteId);
+		strBuff.append(XMLWriter.writeSafeValue(siteId));
 		strBuff.append("</SITE_ID>");
 		
 		strBuff.append("<MAPPING_ID>");
@@ -945,7 +945,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 			strBuff.append("<getMappingDefinition>");
 			
 			strBuff.append("<SITE_ID>");
-			strBuff.append(siteId);
+			strBuff.append(XMLWriter.writeSafeValue(siteId));
 			strBuff.append("</SITE_ID>");
 			
 			strBuff.append("<MAPPING_ID>");
@@ -969,7 +969,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 				strBuff.append("<deleteMappingDefinition>");
 				
 				strBuff.append("<SITE_ID>");
-				strBuff.append(siteId);
+				strBuff.append(XMLWriter.writeSafeValue(siteId));
 				strBuff.append("</SITE_ID>");
 				
 				strBuff.append("<MAPPING_ID>");
@@ -994,7 +994,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 				for(int i=0; i<objectIds.length; i++){
 					strBuff.append("<PROPERTIES>");
 					strBuff.append("<SITE_ID>");
-					strBuff.append(siteId);
+					strBuff.append(XMLWriter.writeSafeValue(siteId));
 					strBuff.append("</SITE_ID>");
 					strBuff.append("<OBJECT_ID>");
 					strBuff.append(objectIds[i]);
@@ -1024,7 +1024,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 					StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 					strBuff.append("<getMappingObjects>");
 					strBuff.append("<SITE_ID>");
-					strBuff.append(siteId);
+					strBuff.append(XMLWriter.writeSafeValue(siteId));
 					strBuff.append("</SITE_ID>");
 					strBuff.append("<OBJECT_ID>");
 					strBuff.append(objectId);
@@ -1049,7 +1049,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 			StringBuffer strBuff = new StringBuffer(BUFFER_LEN);
 			strBuff.append("<getNamedSchedulesForService>");
 			strBuff.append("<SITE_ID>");
-			strBuff.append(siteId);
+			strBuff.append(XMLWriter.writeSafeValue(siteId));
 			strBuff.append("</SITE_ID>");
 			strBuff.append("<SERVICE_ID>");
 			strBuff.append(serviceId);
@@ -1075,7 +1075,7 @@ public class CSiteInfo implements ISiteInfo, IEnv {
 			strBuff.append("<getDetailsForQuestions>");
 			
 			strBuff.append("<SITE_ID>");
-			strBuff.append(siteId);
+			strBuff.append(XMLWriter.writeSafeValue(siteId));
 			strBuff.append("</SITE_ID>");
 			
 			strBuff.append("<QUESTION_OBJECT_ID>");

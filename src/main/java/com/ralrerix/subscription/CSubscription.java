@@ -116,7 +116,7 @@ CSubscription
 		xml.append("<getDeliveryOptions>");
 		xml.append("<SERVICE_ID>").append(deviceObjectID)
 										.append("</SERVICE_ID>");
-		xml.append("<SITE_ID>").append(caller).append("</SITE_ID>");
+		xml.append("<SITE_ID>").append(XMLWriter.writeSafeValue(caller)).append("</SITE_ID>");
 		xml.append("<Session_ID>").append(XMLWriter.writeSafeValue(sessionID)).append("</Session_ID>");
 		xml.append("</getDeliveryOptions>");
 		

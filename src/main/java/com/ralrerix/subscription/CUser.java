@@ -36,7 +36,7 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<createSession><SITE_ID>");
-		requestBuffer.append(siteId);
+		requestBuffer.append(XMLWriter.writeSafeValue(siteId));
 		requestBuffer.append("</SITE_ID><IS_ENCRYPTED>");
 		requestBuffer.append(new Boolean(isEncrypted));
 		requestBuffer.append("</IS_ENCRYPTED><USER_NAME>");
@@ -58,7 +58,7 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<createSession><SITE_ID>");
-		requestBuffer.append(siteId);
+		requestBuffer.append(XMLWriter.writeSafeValue(siteId));
 		requestBuffer.append("</SITE_ID><IS_ENCRYPTED>");
 		requestBuffer.append(new Boolean(isEncrypted));
 		requestBuffer.append("</IS_ENCRYPTED><USER_NAME>");
@@ -126,7 +126,7 @@ public class CUser implements IUser
 				StringBuffer requestBuffer = new StringBuffer();
 				
 				requestBuffer.append("<createUser><SITE_ID>");
-				requestBuffer.append(siteId);
+				requestBuffer.append(XMLWriter.writeSafeValue(siteId));
 				requestBuffer.append("</SITE_ID>");
 				
 				requestBuffer.append("<USER_ID>");
@@ -402,7 +402,7 @@ public class CUser implements IUser
 	{
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("<getUserHint><SITE_ID>");
-		requestBuffer.append(siteId);
+		requestBuffer.append(XMLWriter.writeSafeValue(siteId));
 		requestBuffer.append("</SITE_ID><USER_NAME>");
 		requestBuffer.append(XMLWriter.writeSafeValue(userName.toUpperCase()));
 		requestBuffer.append("</USER_NAME></getUserHint>");

@@ -15,6 +15,8 @@ public class UserTest
         assertOK(user.createUser(SITE_ID, props));
 
         assertError("0x0C0", user.createSession(SITE_ID, name, "wrong", false));
+        // the driver reads the site as given, and knows no site "R&D"
+        assertError("0x370", user.createSession("R&D", name, PASSWORD, false));
         String session = sessionId(user.createSession(SITE_ID, name.toLowerCase(), PASSWORD, false));
         assertTrue(user.isSessionValid(session));
 
