@@ -202,7 +202,7 @@ implements IPersonalization
 		StringBuffer xml = new StringBuffer(BUFFER_LEN);
 
 		xml.append("<getQuestionDefinition>");
-		xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+		xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 		xml.append("<QUESTION_OBJECT_ID>");
 		xml.append(questionObjectId);
 		xml.append("</QUESTION_OBJECT_ID>");
@@ -221,7 +221,7 @@ implements IPersonalization
 		StringBuffer xml = new StringBuffer(BUFFER_LEN);
 
 		xml.append("<getDetailsForQuestions>");
-		xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+		xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 		xml.append("<QUESTION_OBJECT_ID>");
 
 		for (int i = 0; i < questionObjectIds.length; i++) {
@@ -249,7 +249,7 @@ implements IPersonalization
 		StringBuffer xml = new StringBuffer(BUFFER_LEN);
 
 		xml.append("<getPreferenceObjects>");
-		xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+		xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 		xml.append("<PREFERENCE_OBJECT_ID>");
 
 		for (int i = 0; i < preferenceObjectIds.length; i++) {
@@ -323,7 +323,7 @@ implements IPersonalization
 		StringBuffer xml = new StringBuffer(BUFFER_LEN);
 
 		xml.append("<getSubscriptionPersonalization>");
-		xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+		xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 		xml.append("<SUBSCRIPTION_ID>");
 
 		for (int i = 0; i < subscriptionGUIDs.length; i++) {
@@ -466,7 +466,7 @@ implements IPersonalization
 
 		if (preferenceObjectId.length > 0) {
 			xml.append("<PROPERTIES>"); //1st parameter has an additional SessionId
-			xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+			xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 			xml.append("<PREFERENCE_OBJECT_ID>");
 			xml.append(preferenceObjectId[0]);
 			xml.append("</PREFERENCE_OBJECT_ID>");
@@ -505,7 +505,7 @@ implements IPersonalization
 
 		for (int i = 0; i < count; i++) {
 			xml.append("<PROPERTIES>");
-			xml.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+			xml.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 			xml.append("<SUBSCRIPTION_GUID>");
 			xml.append(subscriptionGuid);
 			xml.append("</SUBSCRIPTION_GUID>");

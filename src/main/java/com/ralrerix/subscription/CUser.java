@@ -466,7 +466,7 @@ public class CUser implements IUser
 		if(infoSourceIds.length > 0)
 		{
 			requestBuffer.append("<PROPERTIES>");
-				requestBuffer.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+				requestBuffer.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 				requestBuffer.append("<AUTH_STR>" + XMLWriter.writeSafeValue(authStrings[0])
 					+ "</AUTH_STR>");
 				requestBuffer.append("<INFOSOURCE_ID>" + infoSourceIds[0]
@@ -501,7 +501,7 @@ public class CUser implements IUser
 		if(infoSourceIds.length > 0)
 		{
 			requestBuffer.append("<PROPERTIES>");
-				requestBuffer.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+				requestBuffer.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 				requestBuffer.append("<SECU_OBJ>" + XMLWriter.writeSafeValue(securityObjects[0])
 					+ "</SECU_OBJ>");
 				requestBuffer.append("<INFOSOURCE_ID>" + infoSourceIds[0]
@@ -548,7 +548,7 @@ public class CUser implements IUser
 		if(infoSourceIds.length > 0)
 		{
 			requestBuffer.append("<PROPERTIES>");
-				requestBuffer.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+				requestBuffer.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 				requestBuffer.append("<AUTH_STR>" + XMLWriter.writeSafeValue(authStrings[0])
 					+ "</AUTH_STR>");
 				requestBuffer.append("<INFOSOURCE_ID>" + infoSourceIds[0]
@@ -583,7 +583,7 @@ public class CUser implements IUser
 		if(infoSourceIds.length > 0)
 		{
 			requestBuffer.append("<PROPERTIES>");
-				requestBuffer.append("<SESSION_ID>" + sessionId + "</SESSION_ID>");
+				requestBuffer.append("<SESSION_ID>" + XMLWriter.writeSafeValue(sessionId) + "</SESSION_ID>");
 				requestBuffer.append("<SECU_OBJ>" + XMLWriter.writeSafeValue(securityObjects[0])
 					+ "</SECU_OBJ>");
 				requestBuffer.append("<INFOSOURCE_ID>" + infoSourceIds[0]
