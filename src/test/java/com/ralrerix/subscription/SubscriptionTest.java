@@ -38,9 +38,13 @@ public class SubscriptionTest
         assertOK(factory.createAddress().addAddress(session, AddressTest.address(address, "home", AddressTest.DEVICE1)));
         assertOK(subscriptions.addSubscription(request("addSubscription", session, SET, g1, "1", address, "Boston", "PDF")));
         assertOK(subscriptions.addSubscription(request("addSubscription", session, SET, g2, "0", address, null, null)));
-        assertOK(subscriptions.addSubscription(request("addSubscription", session, INVALID_SET, g3, "0", address, null, null)));
+        // the set has no physical id: its default question is answered by the default set's slice, the address
+        assertOK(subscriptions.addSubscription(request("addSubscription", session, INVALID_SET, g3, "0", address, null, null)
+            .replace("</subscription>", "</subscription><personalization><qo id='" + QUESTION + "'><INFO_SOURCE_ID>" + SOURCE + "</INFO_SOURCE_ID><QUESTION_TYPE>2</QUESTION_TYPE></qo></personalization>")));
+        String reply = subscriptions.getSubscription(session, g3);
+        assertTrue(reply, reply.indexOf("<PROMPT_ANSWER>" + address + "</PROMPT_ANSWER>") > 0);
 
-        String reply = subscriptions.getSubscription(session, g1);
+        reply = subscriptions.getSubscription(session, g1);
         assertTrue(reply, reply.startsWith("<SubscriptionInfo><sessionID>" + session + "</sessionID><channelID>CH</channelID><subsetID>" + SET + "</subsetID>")
             && reply.indexOf("<STATUS>1</STATUS>") > 0 && reply.indexOf("<extProps id='" + g1 + "' type='1018'><pr id='FORMAT' v='PDF'/></extProps>") > 0
             && reply.indexOf("<personalization><qo id='" + QUESTION + "'><INFO_SOURCE_ID>" + SOURCE + "</INFO_SOURCE_ID><PREFERENCE_ID>P" + g1.substring(1)

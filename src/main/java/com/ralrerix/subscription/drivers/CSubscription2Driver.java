@@ -1590,16 +1590,16 @@ public class CSubscription2Driver extends CDriver
                    // subscription set
                    if(propertyName.equals("PHYSICAL_ID") && propertyValue != null)
                        physicalIdExists = true;
+               }
+               // the default set's slice, when the set has none of its own, and the site's default answer
+               if (objectType.equals("1017") && propertyName.equals("DEFAULT_SLICE_BY"))
+               {
+                   if (sliceByPropertyValue.equals(""))
+                       sliceByPropertyValue = propertyValue;
                    
-                   if (objectType.equals("1017") && propertyName.equals("DEFAULT_SLICE_BY"))
-                   {
-                       if (!sliceByPropertyValue.equals(""))
-                           sliceByPropertyValue = propertyValue;
-                       
-                   }
-                   if (objectType.equals("1001") && propertyName.equals("SITE_DEFAULT_ANSWER"))
-                       defaultAnswerPropertyValue = propertyValue;
-                }
+               }
+               if (objectType.equals("1001") && propertyName.equals("SITE_DEFAULT_ANSWER"))
+                   defaultAnswerPropertyValue = propertyValue;
             }
 
             rs.beforeFirst();   //set the rs back to the first
