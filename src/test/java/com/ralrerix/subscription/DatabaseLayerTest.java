@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.ralrerix.subscription.configsql.ActionInfo;
 import com.ralrerix.subscription.db.IRetrieve;
 import com.ralrerix.subscription.db.RetrieveFactory;
+import com.ralrerix.subscription.utils.ISemaphore;
+import com.ralrerix.subscription.utils.Mutex;
+import com.ralrerix.subscription.utils.SemaphoreHandler;
 
 import java.util.HashMap;
 
@@ -53,5 +56,28 @@ public class DatabaseLayerTest
         {
             assertTrue(e.getMessage(), e.getMessage().indexOf("C0045006") >= 0);
         }
+    }
+
+    @Test
+    public void semaphoresTakenBeforeOneThatTimesOutAreGivenBack() throws Exception
+    {
+        final Mutex first = new Mutex(), second = new Mutex();
+        final boolean[] taken = new boolean[1];
+        Thread other = new Thread() { public void run() { second.acquireWithoutBlocking(); } };
+        other.start();
+        other.join();
+        try
+        {
+            SemaphoreHandler.acquire(new ISemaphore[] { second, first }, 50);
+            fail("a mutex held by another thread was taken");
+        }
+        catch(SubscriptionException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("C00457D0") >= 0);
+        }
+        other = new Thread() { public void run() { taken[0] = first.acquireWithoutBlocking(); } };
+        other.start();
+        other.join();
+        assertTrue(taken[0]);
     }
 }

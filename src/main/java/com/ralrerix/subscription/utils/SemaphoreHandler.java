@@ -21,10 +21,17 @@ public class SemaphoreHandler {
 			
 		Arrays.sort(semaphores, new LockComparator());
 	
-		for(int i = 0 ; i < semaphores.length; i++){
+		int i = 0;
+		try {
+			for(; i < semaphores.length; i++){
 				
-			semaphores[i].acquire(timeout);
-		}			
+				semaphores[i].acquire(timeout);
+			}
+		} finally {
+			// one could not be had: the ones taken before it are given back
+			while(i < semaphores.length && i > 0)
+				semaphores[--i].release();
+		}
 	}
 	
 	
