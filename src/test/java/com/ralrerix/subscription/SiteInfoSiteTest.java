@@ -3,6 +3,8 @@ package com.ralrerix.subscription;
 import static org.junit.Assert.*;
 import static com.ralrerix.subscription.TestSupport.*;
 
+import com.ralrerix.subscription.utils.ISParser;
+
 import org.junit.Test;
 
 /**
@@ -52,6 +54,16 @@ public class SiteInfoSiteTest
             assertEquals("<mi><in><oi tp='6' id='GW000000000000000000000000000001' n='Sales database' des='Sales data'><prs>"
                 + "<pr id='ISM_displayed' v='1'/><pr id='ISM_required' v='0'/><pr id='ISM_physical' v='" + IS + "'/>" + IS_PROPS
                 + "</prs></oi></in></mi>", si.getInformationSourcesForSite(SITE_ID));
+        }
+        // a cut-off connection definition is an error, not the server name read before the cut
+        try
+        {
+            new ISParser().parse("<primary name=\"DBSERVER1\">");
+            fail("a cut-off definition was read");
+        }
+        catch (SubscriptionException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("C0045411") >= 0);
         }
     }
 

@@ -22,11 +22,14 @@ public class ISParser implements IEnv {
             SAXSupport.getInstance().parse(new InputSource(new StringReader(strXML)), handler);
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new SubscriptionException("0x410", new String[] { "ISParser" });
         } catch (SAXException ex) {
             System.out.println("input xml was " + strXML); // NON-NLS
+            throw new SubscriptionException("0x411", new String[] { "ISParser" });
         } catch (Exception e) {
             System.out.println("input xml was " + strXML); // NON-NLS
             e.printStackTrace();
+            throw new SubscriptionException("0x412", new String[] { "ISParser" });
         }
         return map;
     }
