@@ -37,6 +37,8 @@ public class SubscriptionTest
         assertEquals("<mi><in/></mi>", subscriptions.getUserSubscriptions(session, "CH"));
         assertOK(factory.createAddress().addAddress(session, AddressTest.address(address, "home", AddressTest.DEVICE1)));
         assertOK(subscriptions.addSubscription(request("addSubscription", session, SET, g1, "1", address, "Boston", "PDF")));
+        // sent again, the add is refused and the subscription stays as it was (checked below)
+        assertError("0x006", subscriptions.addSubscription(request("addSubscription", session, SET, g1, "1", address, "Boston", "PDF")));
         assertOK(subscriptions.addSubscription(request("addSubscription", session, SET, g2, "0", address, null, null)));
         // the set has no physical id: its default question is answered by the default set's slice, the address
         assertOK(subscriptions.addSubscription(request("addSubscription", session, INVALID_SET, g3, "0", address, null, null)

@@ -411,7 +411,9 @@ public class CSubscription2Driver extends CDriver
         catch (SubscriptionException se) {
             try {
                 se.printStackTrace();
-                deleteSubscriptionContent(subscriptionGUID, session);
+                // only what this request wrote: a GUID that is already taken keeps its subscription
+                if (session.get("SUBSCRIPTION_ID") != null)
+                    deleteSubscriptionContent(subscriptionGUID, session);
             } catch (Exception ex) {}
             return se.getMessage();    
         }
@@ -419,7 +421,8 @@ public class CSubscription2Driver extends CDriver
         {
             e.printStackTrace();
             try {
-                deleteSubscriptionContent(subscriptionGUID, session);
+                if (session.get("SUBSCRIPTION_ID") != null)
+                    deleteSubscriptionContent(subscriptionGUID, session);
             } catch (Exception ex) {}
             logger.write(Level.SEVERE, "0x007",
                          new String[] {e.getMessage(), "addSubscription", CSubscription2Driver.class.getName()});
