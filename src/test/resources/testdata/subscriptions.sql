@@ -1,6 +1,7 @@
 -- Repository rows the subscription jobs read: a static subscription set (no storage mapping) and a schedule
--- of the service of addresses.sql, the service's distribution definition, and the ITM and elective document
--- of its publication (delivery options)
+-- of the service of addresses.sql, the service's distribution definition, and the ITM (whose rule allows no
+-- formatted content in the Body section) and the two elective documents of that section of its publication
+-- (delivery options)
 MERGE INTO MR_OBJECT KEY(MR_OBJECT_ID) VALUES ('ESUBSET0000000000000000000000001', 17, NULL, '0', '1', TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2024-01-01 00:00:00');
 MERGE INTO MR_OBJECT KEY(MR_OBJECT_ID) VALUES ('ESCHEDULE00000000000000000000001', 18, 1, '0', '1', TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2024-01-01 00:00:00');
 MERGE INTO MR_OBJECT KEY(MR_OBJECT_ID) VALUES ('EITM0000000000000000000000000001', 13, NULL, '0', '1', TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2024-01-01 00:00:00');
@@ -14,9 +15,10 @@ MERGE INTO MR_OBJECT_PROP KEY(MR_OBJECT_ID, MR_PROP_ID) VALUES ('EPUBLICATION000
 MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('ESUBSET0000000000000000000000001', 1, '[<subscription_set_definition/>]');
 MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('ESERVICE000000000000000000000001', 1, '[<service_definition><distribution_set_definition><subs_set bcid=''ESUBSET0000000000000000000000001''/>]');
 MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('ESERVICE000000000000000000000001', 2, '[<schedule bcid=''ESCHEDULE00000000000000000000001''/></distribution_set_definition></service_definition>]');
-MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EPUBLICATION00000000000000000001', 1, '[<publication_definition><docsection_definition elective_flag=''0'' section=''Body''><document bcid=''EDOCUMENT00000000000000000000001''/></docsection_definition></publication_definition>]');
-MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EITM0000000000000000000000000001', 1, '[<itm_definition admin_progid=''MSTRITMGUI.SMTPITM''/>]');
+MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EPUBLICATION00000000000000000001', 1, '[<publication_definition><docsection_definition elective_flag=''0'' section=''Body''><document bcid=''EDOCUMENT00000000000000000000001''/><document bcid=''EDOCUMENT00000000000000000000002''/></docsection_definition></publication_definition>]');
+MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EITM0000000000000000000000000001', 1, '[<itm_definition admin_progid=''MSTRITMGUI.SMTPITM''><Rule><DocTypeInverted>0</DocTypeInverted><Type>1</Type><DocumentTypes>1</DocumentTypes><Count>0</Count><Sections>Body</Sections></Rule></itm_definition>]');
 MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EDOCUMENT00000000000000000000001', 1, '[<document_definition document_type=''8''/>]');
+MERGE INTO MR_OBJECT_DEFN KEY(MR_OBJECT_ID, MR_DEFINITION_SEQ) VALUES ('EDOCUMENT00000000000000000000002', 1, '[<document_definition document_type=''4''/>]');
 -- the set in the portal repository: its physical id and no storage mapping
 MERGE INTO MSTROBJPROPS KEY(MR_OBJECT_ID, MR_PROP_ID) VALUES ('ESUBSET0000000000000000000000001', '1013', 'PHYSICAL_ID', 'ESUBSET0000000000000000000000001');
 -- a second set, no longer valid (status 0), known only by its definition

@@ -71,7 +71,7 @@ public class SubscriptionTest
         assertError("0x250", subscriptions.getSubscription(session, g1));
 
         assertEquals("<ITMS><ITM progID='MSTRITMGUI.SMTPITM'><name>E-mail (SMTP)</name><id>EITM0000000000000000000000000001</id><locale_id>FBBF7C1E37EC11D4887C00C04F48F8FD</locale_id>"
-            + "<formats><value Zip='2' PDF='Yes' ViewMode='3' DocType='PDF'>8</value></formats></ITM></ITMS>", subscriptions.getDeliveryOptions(session, SERVICE, SITE_ID));
+            + "<formats><value Zip='4' PDF='Yes' ViewMode='3' DocType='PDF'>8</value><value Zip='4' PDF='No' ViewMode='3' DocType='HTML'>4</value></formats></ITM></ITMS>", subscriptions.getDeliveryOptions(session, SERVICE, SITE_ID));
 
         // deleting the address deletes the subscriptions on it
         assertOK(factory.createAddress().deleteAddresses(session, new String[] { address }));

@@ -2267,11 +2267,11 @@ public class CSubscription2Driver extends CDriver
                 {
                     bParsingDocSectionDef = false;
                     bElectiveDocument = false;
+                    sCurrentSectionName = null;
                 }
                 else if(sName.equals("document"))
                 {
                     sCurrentElectiveDocID = null;
-                    sCurrentSectionName = null;
                 }
             }
         }//End - PubDefSAXHandler
