@@ -108,12 +108,13 @@ public class SiteInfoPortalTest
     {
         String s = id("HSO" + m), o = id("HOB" + m), k = id("HOK" + m);
         assertOK(si.createSite(s, object(s, "1001", pr("NAME", "Site O"), null)));
-        assertOK(si.createObject(s, s, o, object(o, "1007", pr("NAME", "Sales DB") + pr("INF_SOURCE_PHYSICAL", "IS1") + pr("DESC", "sales"),
+        assertOK(si.createObject(s, s, o, object(o, "1007", pr("NAME", "Sales DB") + pr("INF_SOURCE_PHYSICAL", "IS1") + pr("DESC", "Bob&#39;s sales"),
             "<oi id='" + k + "' tp='1008'><prs>" + pr("NAME", "Region") + "</prs></oi>")));
         String reply = si.getObjectsForSite(s, "1007");
         has(reply, "tp='1007' id='" + o + "' ");
         has(reply, "n='Sales DB'");
         has(reply, "phid='IS1'");
+        has(reply, "desc='Bob&#39;s sales'");
         reply = si.getObjectsForSite(s, "");
         has(reply, "tp='1008' id='" + k + "' n='Region'");
         assertOK(si.insertObjectProperties(s, o, object(o, "1007", pr("OWNER", "ann"), null)));

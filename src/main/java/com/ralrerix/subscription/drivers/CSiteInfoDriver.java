@@ -924,7 +924,7 @@ public class CSiteInfoDriver extends CDriver
 			{
 				objectID = (String) iter.next();
 				StringBuffer attributes = (StringBuffer) propertyMap.get(objectID);
-				sb.append("<oi " + attributes.toString() + "desc='" + getStringValue(descMap, objectID) + "'/>");
+				sb.append("<oi " + attributes.toString() + "desc='" + XMLWriter.writeSafeValue(getStringValue(descMap, objectID)) + "'/>");
 			}
 			sb.append("</in></mi>");
 			returnValue = sb.toString();
