@@ -76,7 +76,7 @@ public class SiteInfoSiteTest
             String german = "<oi tp='1' id='GL000000000000000000000000000001' n='%s' des='German (Germany)' plid='1031'/>";
             assertEquals("<mi><in>" + String.format(english, "English") + String.format(german, "German") + "</in></mi>",
                 si.getAllLocales(SITE_ID));
-            assertEquals("<mi><in>" + String.format(english, "Englisch") + String.format(german, "Deutsch") + "</in></mi>",
+            assertEquals("<mi><in>" + String.format(english, "Englisch (USA &amp; Kanada)") + String.format(german, "Deutsch") + "</in></mi>",
                 si.getAllLocalesByLocaleID(SITE_ID, "GL000000000000000000000000000001"));
         }
     }

@@ -4228,8 +4228,8 @@ public class CSiteInfoDriver extends CDriver
 			String plid = new LocaleParser().parse(definition);
 
 			// Write out the tags
-			buffer.append("<oi tp='1' id='" + key + "' n='" + definedName + "'" + " des='" + definedDescription
-				+ "' plid='" + plid + "'/>");
+			buffer.append("<oi tp='1' id='" + key + "' n='" + XMLWriter.writeSafeValue(definedName) + "'" + " des='"
+				+ XMLWriter.writeSafeValue(definedDescription) + "' plid='" + plid + "'/>");
 		}
 
 		buffer.append("</in></mi>");
