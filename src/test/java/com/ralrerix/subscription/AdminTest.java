@@ -10,13 +10,17 @@ import com.ralrerix.subscription.factories.ConnectionManagerFactory;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -249,7 +253,7 @@ public class AdminTest
     {
         Server.main(new String[0]);
         // without the console's login every page is refused
-        java.net.HttpURLConnection plain = (java.net.HttpURLConnection) new URL(Server.getURL() + "/").openConnection();
+        HttpURLConnection plain = (HttpURLConnection) new URL(Server.getURL() + "/").openConnection();
         assertEquals(401, plain.getResponseCode());
         String page = read(Server.getURL() + "/");
         assertHas("name=administration", page);
@@ -275,9 +279,9 @@ public class AdminTest
 
     private static String read(String url) throws Exception
     {
-        java.net.URLConnection connection = new URL(url).openConnection();
-        java.util.ResourceBundle settings = SubscriptionFactory.getResourceBundle("subscriptionapi");
-        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+        URLConnection connection = new URL(url).openConnection();
+        ResourceBundle settings = SubscriptionFactory.getResourceBundle("subscriptionapi");
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
             (settings.getString("AdminLogin") + ":" + settings.getString("AdminPassword")).getBytes("UTF-8")));
         InputStream in = connection.getInputStream();
         String text = new String(in.readAllBytes(), "UTF-8");

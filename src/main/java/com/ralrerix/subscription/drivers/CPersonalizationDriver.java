@@ -761,22 +761,6 @@ public class CPersonalizationDriver extends CDriver
         return "'" + DriverUtils.replaceString(String.valueOf(value), '\'', "''") + "'";
     }
     
-    static String quoteLiteralList(String list) {
-        if(list == null)
-            return null;
-        StringBuffer buff = new StringBuffer();
-        String[] items = list.split(",");
-        for(int i = 0; i < items.length; i++) {
-            String item = items[i].trim();
-            if(item.length() >= 2 && item.charAt(0) == '\'' && item.charAt(item.length() - 1) == '\'')
-                item = item.substring(1, item.length() - 1).replace("''", "'");
-            if(i > 0)
-                buff.append(",");
-            buff.append(quoteLiteral(item));
-        }
-        return buff.toString();
-    }
-    
     public static String saveAnswerForSubscription(Map[] m) throws SubscriptionException, SQLException {
         String queryName = "";
         StringBuffer xmlResp = new StringBuffer(1024);
@@ -1092,7 +1076,7 @@ public class CPersonalizationDriver extends CDriver
         
 		try {
 			SessionInfo info = remapSession( m[ 0 ] );
-			m[0].put("QUESTION_OBJECT_IDS", quoteLiteralList(getValue(m[0], "QUESTION_OBJECT_ID")));
+			m[0].put("QUESTION_OBJECT_IDS", DriverUtils.quoteLiteralList(getValue(m[0], "QUESTION_OBJECT_ID")));
 			Map CSV_question_profile = question_profile_CSV(retriever.executeQuery("getProfilesForQuestion", m[0], info.siteID));
 			xmlResp.append("<mi><in>");
 			Iterator iter = CSV_question_profile.keySet().iterator();

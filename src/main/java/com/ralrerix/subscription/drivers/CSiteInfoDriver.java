@@ -1737,7 +1737,7 @@ public class CSiteInfoDriver extends CDriver
 		try
 		{
 			HashMap ids = new HashMap(2);
-			ids.put("MR_OBJECT_ID", CPersonalizationDriver.quoteLiteralList((String) maps[0].get("OBJECT_ID")));
+			ids.put("MR_OBJECT_ID", DriverUtils.quoteLiteralList((String) maps[0].get("OBJECT_ID")));
 			ids.put("MR_OBJECT_TYPE", "1005");
 			int result = RetrieveFactory.instance(0).executeUpdate("deleteDeviceTypeDef", ids, "admin");
 			logger.write(Level.INFO, "0x175", new String[]
@@ -2383,7 +2383,7 @@ public class CSiteInfoDriver extends CDriver
 		{
 			IRetrieve ret = RetrieveFactory.instance(0);
 			maps[0].put("MR_OBJECT_TYPE", "1005");
-			maps[0].put("DEVICE_TYPE_ID", CPersonalizationDriver.quoteLiteralList((String) maps[0].get("DEVICE_TYPE_ID")));
+			maps[0].put("DEVICE_TYPE_ID", DriverUtils.quoteLiteralList((String) maps[0].get("DEVICE_TYPE_ID")));
 
 			ResultSet rs = ret.executeQuery("getDeviceTypeDefinitions", maps[0], "admin");
 			String objectID, currID;

@@ -306,6 +306,26 @@ public class DriverUtils implements IEnv{
   return csvqBuffer.toString();
  }
 
+    /**
+     * Quotes each item of a comma separated list the way getCSVQ does, whether the item
+     * came quoted already or bare.
+     */
+    public static String quoteLiteralList(String list) {
+        if(list == null)
+            return null;
+        StringBuffer buff = new StringBuffer();
+        String[] items = list.split(",");
+        for(int i = 0; i < items.length; i++) {
+            String item = items[i].trim();
+            if(item.length() >= 2 && item.charAt(0) == '\'' && item.charAt(item.length() - 1) == '\'')
+                item = item.substring(1, item.length() - 1).replace("''", "'");
+            if(i > 0)
+                buff.append(",");
+            buff.append("'" + quoteLiteral(item) + "'");
+        }
+        return buff.toString();
+    }
+
 
  public static String getCSVQ(Iterator iterator)
  {
